@@ -255,6 +255,7 @@ public class NetService extends Service {
         } else {
             if (nsd != null) { nsd.stop(); nsd = null; }
             if (beacon != null) { beacon.stop(); beacon = null; }
+            multicastStarted = false;
             if (webShare != null) { webShare.stop(); webShare = null; }
             try { if (server != null) server.close(); } catch (Throwable ignored) {}
             server = null;
@@ -380,6 +381,7 @@ public class NetService extends Service {
 
     /** 仅刷新 NSD 广播（不重建 multicast）。 */
     public void refreshDiscovery() {
+        if (!prefs.lanEnabled()) return;  // 总开关关着时不起发现
         worker.post(new Runnable() { @Override public void run() {
             // Leaves beacon and multicastStarted as they are, so the delayed check in
             // startDiscovery starts no second beacon.

@@ -196,15 +196,16 @@ public class WebRtcSession {
     }
 
     public void applyAnswer(String remoteCode) {
+        // pc is null after close(), so an answer arriving late ends in an error.
+        if (pc == null) {
+            // fail() drops errors once closed, so this one is reported directly.
+            if (callback != null) callback.onError("会话已关闭");
+            return;
+        }
         P2pSignal remote = P2pSignal.decode(remoteCode);
         // Only an answer is accepted here.
         if (remote == null || !remote.isValid() || !"answer".equals(remote.type)) {
             fail("应答码无效或已损坏");
-            return;
-        }
-        // pc is null after close(), so an answer arriving late ends in an error.
-        if (pc == null) {
-            fail("会话已关闭");
             return;
         }
         pc.setRemoteDescription(new SimpleSdpObserver() {
