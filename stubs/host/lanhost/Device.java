@@ -2,7 +2,8 @@
  * Stand-in for the phone (the host program) — not part of the app. Starts one device the way
  * Android would, under Robolectric: the App from the manifest, NetService created as the OS does
  * when App asks for it, MainActivity launched; then keeps the main Looper running in step with
- * real time for -Ddevice.seconds while the service serves the LAN, prints the device's name,
+ * real time for -Ddevice.seconds while the service serves the LAN (with the stand-in Router as
+ * its gateway, when its ports are free), prints the device's name,
  * address, ports and what it finds, and at the end writes a screenshot of the main screen to
  * target/screenshots/. Run it with ./run start [seconds] [nickname], inside the namespace.
  */
@@ -54,6 +55,8 @@ public class Device {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.gateway = 0x0100007F;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+        Router router = new Router();
+        if (!router.start()) System.out.println("[device] router ports taken: another device runs the router");
 
         ServiceController<NetService> service = Robolectric.buildService(NetService.class).create();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
@@ -94,5 +97,6 @@ public class Device {
         System.out.println("[device] screenshot " + png.getAbsolutePath());
         main.pause().stop().destroy();
         service.destroy();
+        router.stop();
     }
 }

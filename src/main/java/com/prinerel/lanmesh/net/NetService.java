@@ -132,7 +132,6 @@ public class NetService extends Service {
         worker = new Handler(workerThread.getLooper());
         mainHandler = new Handler(getMainLooper());
 
-        startForegroundCompat();
         scheduleHousekeeping();
 
         if (!prefs.lanEnabled()) {
@@ -146,6 +145,8 @@ public class NetService extends Service {
             startPortMapping();
             if (prefs.webShareEnabled()) startWebShare();
         }
+        // After startServer, so the notification shows the port actually bound.
+        startForegroundCompat();
         Log.i(TAG, "service started, tcp port=" + port);
     }
 

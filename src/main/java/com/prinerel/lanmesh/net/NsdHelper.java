@@ -132,7 +132,7 @@ public class NsdHelper {
             @Override public void onDiscoveryStopped(String serviceType) {}
             @Override public void onServiceFound(NsdServiceInfo info) {
                 // Guards against records of other types reaching this listener.
-                if (!"_lanmesh._tcp".equals(info.getServiceType())) return;
+                if (!"_lanmesh._tcp.".equals(info.getServiceType())) return;
                 // Skips our own registration by its name.
                 if (serviceName.equals(info.getServiceName())) return;
                 enqueueResolve(info);

@@ -168,7 +168,7 @@ public final class PortMapper {
         InetAddress gw = gateway(ctx);
         if (gw != null) out.add(gw.getHostAddress());
         // The fixed addresses follow the system gateway, and duplicates are skipped.
-        String[] common = {"192.168.1.1", "192.168.0.1", "192.168.31.1"};
+        String[] common = System.getProperty("lanmesh.routers", "192.168.1.1,192.168.0.1,192.168.31.1").split(",");
         for (String ip : common) {
             if (!out.contains(ip)) out.add(ip);
         }
