@@ -1,0 +1,179 @@
+package com.prinerel.lanmesh;
+
+import static com.prinerel.lanmesh.FarSide.bytes;
+import static com.prinerel.lanmesh.FarSide.chat;
+import static com.prinerel.lanmesh.FarSide.click;
+import static com.prinerel.lanmesh.FarSide.core;
+import static com.prinerel.lanmesh.FarSide.row;
+import static com.prinerel.lanmesh.FarSide.text;
+import static com.prinerel.lanmesh.FarSide.until;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.core.content.FileProvider;
+
+import com.prinerel.lanmesh.core.StorageUtil;
+import com.prinerel.lanmesh.core.Util;
+import com.prinerel.lanmesh.net.NetService;
+import com.prinerel.lanmesh.net.Protocol;
+import com.prinerel.lanmesh.ui.ChatActivity;
+import com.prinerel.lanmesh.ui.MainActivity;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.BitSet;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 9–11: files both ways, resume, refusals, asking the user, sending the app's own package. */
+@RunWith(RobolectricTestRunner.class)
+public class FileTransferTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServiceController<NetService> sc;
+
+    @Before public void up() throws Exception { sc = FarSide.device(); }
+    @After public void down() { sc.destroy(); }
+
+    /** A far side that receives one file (holding after the first chunk), and a chat with it. */
+    private ChatActivity chatWithReceiver(FarSide far) throws Exception {
+        far.hold = new CountDownLatch(1);
+        int fp = far.listen(f -> f.receiveFile(new BitSet()));
+        core().peers.upsert(far.id, far.nick, "127.0.0.1", fp, "manual");
+        ChatActivity chat = chat(far.id);
+        chat.findViewById(R.id.btn_more).performClick();
+        return chat;
+    }
+
+    @Test public void pickedFileGoesOutWithProgress() throws Exception {
+        FarSide far = new FarSide("收件机");
+        ChatActivity chat = chatWithReceiver(far);
+        click("选择文件");
+        Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
+        byte[] data = bytes(300000);
+        File f = new File(StorageUtil.downloadDir(app), "照片.bin");
+        Files.write(f.toPath(), data);
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(app, "com.prinerel.lanmesh.files", f)));
+
+        until("progress", () -> FarSide.notified("文件传输") != null);
+        View b = row(chat, R.id.list_messages, -1);
+        assertEquals("照片.bin", text(b, R.id.msg_file_name));
+        assertTrue(text(b, R.id.msg_file_status).matches("\\d+% · .*/s"));
+        assertEquals(View.VISIBLE, b.findViewById(R.id.msg_progress).getVisibility());
+        assertTrue(FarSide.notified("文件传输").startsWith("照片.bin · "));
+        far.hold.countDown();
+        until("done", () -> "已完成".equals(text(row(chat, R.id.list_messages, -1), R.id.msg_file_status)));
+        until("sent toast", () -> "已发送 照片.bin".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(data, far.received);
+    }
+
+    @Test public void installerSendsTheAppsOwnPackage() throws Exception {
+        byte[] apk = bytes(150000);
+        FarSide.installed(apk);
+        FarSide far = new FarSide("装机");
+        ChatActivity chat = chatWithReceiver(far);
+        click("发送本应用安装包");
+        far.hold.countDown();
+        until("done", () -> "已完成".equals(text(row(chat, R.id.list_messages, -1), R.id.msg_file_status)));
+        assertEquals("LinkMesh-1.1.0.apk", text(row(chat, R.id.list_messages, -1), R.id.msg_file_name));
+        assertArrayEquals(apk, far.received);
+    }
+
+    @Test public void receivedFileLandsUnderAUniqueNameWithItsHashChecked() throws Exception {
+        FarSide far = new FarSide("发件机").trusted(0);
+        byte[] data = bytes(200000);
+        JSONObject r1 = far.send("f1", "报告.txt", data);
+        JSONObject r2 = far.send("f2", "报告.txt", data);
+        String sha = Util.sha256(new ByteArrayInputStream(data));
+        assertTrue(r1.getBoolean("ok") && r2.getBoolean("ok"));
+        assertEquals(sha, r1.getString("sha256"));
+        File dir = StorageUtil.downloadDir(app);
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "报告.txt").toPath()));
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "报告 (1).txt").toPath()));
+        assertEquals(new File(dir, "报告 (1).txt").getAbsolutePath(), core().messages.find(far.id, "file-f2").localPath);
+    }
+
+    @Test public void interruptedReceiptResumesFromReceivedChunks() throws Exception {
+        FarSide far = new FarSide("断线机").trusted(0);
+        byte[] data = bytes(4 * 65536 - 100);
+        far.interrupt("r1", "续传.bin", data, 65536, 2);
+        assertEquals("连接中断", core().messages.find(far.id, "file-r1").error);
+        far.offer("r1", "续传.bin", data, 65536, null);
+        BitSet have = Protocol.bitsetFromBase64(far.chunks("r1", data, 65536, -1).getString("bitmap"));
+        assertEquals("{0, 1}", have.toString());
+        assertTrue(far.expect(Protocol.T_FILE_RESULT).getBoolean("ok"));
+        assertArrayEquals(data, Files.readAllBytes(new File(StorageUtil.downloadDir(app), "续传.bin").toPath()));
+    }
+
+    @Test public void refusedOffersAndCancel() throws Exception {
+        FarSide far = new FarSide("坏件机").trusted(0);
+        byte[] data = bytes(70000);
+        far.offer("x1", "a.bin", data, 65536, "00");
+        far.chunks("x1", data, 65536, -1);
+        JSONObject bad = far.expect(Protocol.T_FILE_RESULT);
+        assertFalse(bad.getBoolean("ok"));
+        assertEquals("SHA-256 校验失败", bad.getString("error"));
+
+        far.offer("x2", "b.bin", data, 4 * 1024 * 1024, null);
+        assertEquals("分块过大", far.chunks("x2", data, 65536, -1).getString("rejected"));
+        assertEquals("参数不合法", far.send("x3", "c.bin", new byte[0]).getString("rejected"));
+        assertEquals("参数不合法", far.send("../x5", "e.bin", data).getString("rejected"));
+
+        far.offer("x4", "d.bin", data, 65536, null);
+        far.chunks("x4", data, 65536, 1);
+        far.out.writeJson(Protocol.T_CANCEL, new JSONObject().put("fileId", "x4"));
+        assertEquals("对方取消", far.expect(Protocol.T_FILE_RESULT).getString("error"));
+        assertFalse(new File(StorageUtil.downloadDir(app), "d.bin").exists());
+    }
+
+    /** Offers on the open connection and waits for the file_request dialog naming the file. */
+    private void asked(FarSide far, String fileId, String name, byte[] data) throws Exception {
+        far.offer(fileId, name, data, 65536, null);
+        until("file request", () -> FarSide.dialogSays(name + "\n"));
+    }
+
+    @Test public void withoutAutoAcceptTheUserIsAsked() throws Exception {
+        core().prefs.setAutoAcceptFiles(false);
+        FarSide far = new FarSide("询问机").trusted(0);
+        byte[] data = bytes(1000);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        asked(far, "q1", "不要.bin", data);
+        click("拒绝");
+        assertEquals("对方未接受文件", far.chunks("q1", data, 65536, -1).getString("rejected"));
+        main.pause();
+
+        chat(far.id);
+        asked(far, "q2", "要.bin", data);
+        click("接受");
+        far.chunks("q2", data, 65536, -1);
+        assertTrue(far.expect(Protocol.T_FILE_RESULT).getBoolean("ok"));
+
+        asked(far, "q3", "没回.bin", data);
+        // The 60 s wait ends as the latch's await(60 s) returning with no answer given.
+        Map<?, ?> pending = (Map<?, ?>) FarSide.field(sc.get(), "pendingFiles");
+        ((CountDownLatch) FarSide.field(pending.get(far.id), "latch")).countDown();
+        assertEquals("对方未接受文件", far.chunks("q3", data, 65536, -1).getString("rejected"));
+    }
+}
