@@ -15,7 +15,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
 import android.view.View;
 
 import androidx.core.content.FileProvider;
@@ -29,6 +38,7 @@ import com.prinerel.lanmesh.ui.MainActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.BitSet;
 import java.util.Map;
@@ -113,6 +123,55 @@ public class FileTransferTest {
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "报告.txt").toPath()));
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "报告 (1).txt").toPath()));
         assertEquals(new File(dir, "报告 (1).txt").getAbsolutePath(), core().messages.find(far.id, "file-f2").localPath);
+    }
+
+    /**
+     * The host's part: the phone's storage behind a picked folder, answering what DocumentFile and
+     * ContentResolver ask on this path. A plain ContentProvider, as Robolectric's ContentResolver hands
+     * a DocumentsProvider the pre-O query form, which DocumentsProvider refuses.
+     */
+    public static class Folder extends ContentProvider {
+        File base;
+        @Override public boolean onCreate() { base = new File(getContext().getCacheDir(), "phone"); return true; }
+        private File file(Uri u) { return new File(base, DocumentsContract.getDocumentId(u)); }
+        @Override public Cursor query(Uri u, String[] projection, String sel, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.newRow().add(Document.COLUMN_MIME_TYPE, file(u).isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+                    .add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_WRITE);
+            return c;
+        }
+        /** DocumentsContract.createDocument; the file is made when first opened for writing. */
+        @Override public Bundle call(String method, String arg, Bundle in) {
+            Uri parent = in.getParcelable(DocumentsContract.EXTRA_URI);
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent,
+                    DocumentsContract.getDocumentId(parent) + "/" + in.getString(Document.COLUMN_DISPLAY_NAME)));
+            return out;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(file(u), ParcelFileDescriptor.parseMode(mode));
+        }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test public void receivedFileMovesIntoThePickedFolder() throws Exception {
+        Folder phone = Robolectric.setupContentProvider(Folder.class, "com.android.externalstorage.documents");
+        assertTrue(new File(phone.base, "Download").mkdirs());
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "Download");
+        core().prefs.setSaveTreeUri(tree.toString());
+
+        FarSide far = new FarSide("存件机").trusted(0);
+        byte[] data = bytes(100000);
+        JSONObject r = far.send("t1", "相册.jpg", data);
+        assertTrue(r.getBoolean("ok"));
+        assertEquals(Util.sha256(new ByteArrayInputStream(data)), r.getString("sha256"));
+        assertArrayEquals(data, Files.readAllBytes(new File(phone.base, "Download/相册.jpg").toPath()));
+        assertFalse(new File(StorageUtil.downloadDir(app), "相册.jpg").exists());
+        assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "Download/相册.jpg").toString(),
+                core().messages.find(far.id, "file-t1").localPath);
     }
 
     @Test public void interruptedReceiptResumesFromReceivedChunks() throws Exception {

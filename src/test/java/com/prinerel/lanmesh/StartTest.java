@@ -27,7 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 public class StartTest {
 
     @Test public void launchStartsServiceAndShowsOwnDevice() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         App app = (App) RuntimeEnvironment.getApplication();
         // App.onCreate asked for the service; the host creates it.
         assertEquals(NetService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
