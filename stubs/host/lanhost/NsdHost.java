@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -34,12 +35,16 @@ import org.robolectric.annotation.Implements;
 public class NsdHost {
     private static JmDNS mdns;
     /** Discovery calls keep their order on one thread; (un)registrations, which JmDNS makes wait
-     *  for the announcement, and resolves run on a pool. */
+     *  for the announcement, run on a pool; resolves take turns on their own thread (two JmDNS
+     *  lookups of one name at once can leave one of them empty). */
     private static final ExecutorService OPS = Executors.newSingleThreadExecutor(NsdHost::daemon);
+    private static final ExecutorService RESOLVES = Executors.newSingleThreadExecutor(NsdHost::daemon);
     private static final ExecutorService POOL = Executors.newCachedThreadPool(NsdHost::daemon);
     /** The registration of each listener, done or under way; it yields null if it failed. */
     private static final Map<NsdManager.RegistrationListener, Future<ServiceInfo>> REGISTERED = new ConcurrentHashMap<>();
     private static final Map<NsdManager.DiscoveryListener, Browse> BROWSING = new ConcurrentHashMap<>();
+    /** Names unregistered here: the daemon knows at once that these are gone. */
+    private static final Set<String> GONE = ConcurrentHashMap.newKeySet();
 
     private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "nsd-host");
@@ -75,6 +80,7 @@ public class NsdHost {
                 l.onRegistrationFailed(info, NsdManager.FAILURE_INTERNAL_ERROR);
                 return null;
             }
+            GONE.remove(si.getName());
             // The name may have been changed to settle a conflict, as the real service does.
             l.onServiceRegistered(info(si.getName(), info.getServiceType()));
             return si;
@@ -90,6 +96,7 @@ public class NsdHost {
                 ServiceInfo si = registration.get();
                 if (si == null) return;
                 mdns.unregisterService(si);
+                GONE.add(si.getName());
                 l.onServiceUnregistered(info(si.getName(), si.getType()));
             } catch (InterruptedException | ExecutionException ignored) {}
         });
@@ -123,10 +130,16 @@ public class NsdHost {
 
     @Implementation
     protected void resolveService(final NsdServiceInfo info, final NsdManager.ResolveListener l) {
-        POOL.execute(() -> {
+        RESOLVES.execute(() -> {
+            // Own records still being announced are known to the daemon once they are.
+            for (Future<ServiceInfo> f : REGISTERED.values()) {
+                try { f.get(); } catch (InterruptedException | ExecutionException ignored) {}
+            }
             ServiceInfo si = null;
             try {
-                si = mdns().getServiceInfo(fqType(info.getServiceType()), info.getServiceName(), 5000);
+                if (!GONE.contains(info.getServiceName())) {
+                    si = mdns().getServiceInfo(fqType(info.getServiceType()), info.getServiceName(), 5000);
+                }
             } catch (IOException ignored) {}
             if (si == null || si.getInet4Addresses().length == 0) {
                 l.onResolveFailed(info, NsdManager.FAILURE_INTERNAL_ERROR);
