@@ -34,12 +34,11 @@ import org.robolectric.annotation.Implements;
 @Implements(NsdManager.class)
 public class NsdHost {
     private static JmDNS mdns;
-    /** Discovery calls keep their order on one thread; (un)registrations, which JmDNS makes wait
-     *  for the announcement, run on a pool; resolves take turns on their own thread (two JmDNS
-     *  lookups of one name at once can leave one of them empty). */
+    /** A device's requests are taken in order on one thread, as the real service takes them (a
+     *  re-registration must not reach JmDNS before the old record is gone); resolves take turns
+     *  on their own thread (two JmDNS lookups of one name at once can leave one of them empty). */
     private static final ExecutorService OPS = Executors.newSingleThreadExecutor(NsdHost::daemon);
     private static final ExecutorService RESOLVES = Executors.newSingleThreadExecutor(NsdHost::daemon);
-    private static final ExecutorService POOL = Executors.newCachedThreadPool(NsdHost::daemon);
     /** The registration of each listener, done or under way; it yields null if it failed. */
     private static final Map<NsdManager.RegistrationListener, Future<ServiceInfo>> REGISTERED = new ConcurrentHashMap<>();
     private static final Map<NsdManager.DiscoveryListener, Browse> BROWSING = new ConcurrentHashMap<>();
@@ -53,7 +52,8 @@ public class NsdHost {
     }
 
     private static synchronized JmDNS mdns() throws IOException {
-        if (mdns == null) mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "lanhost");
+        // Each device (one JVM) answers under its own host name.
+        if (mdns == null) mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "lanhost-" + ProcessHandle.current().pid());
         return mdns;
     }
 
@@ -73,7 +73,7 @@ public class NsdHost {
     protected void registerService(final NsdServiceInfo info, int protocolType, final NsdManager.RegistrationListener l) {
         final ServiceInfo si = ServiceInfo.create(fqType(info.getServiceType()), info.getServiceName(),
                 info.getPort(), 0, 0, new HashMap<String, byte[]>(info.getAttributes()));
-        REGISTERED.put(l, POOL.submit(() -> {
+        REGISTERED.put(l, OPS.submit(() -> {
             try {
                 mdns().registerService(si);
             } catch (IOException e) {
@@ -91,7 +91,7 @@ public class NsdHost {
     protected void unregisterService(final NsdManager.RegistrationListener l) {
         final Future<ServiceInfo> registration = REGISTERED.remove(l);
         if (registration == null) throw new IllegalArgumentException("listener not registered");
-        POOL.execute(() -> {
+        OPS.execute(() -> {
             try {
                 ServiceInfo si = registration.get();
                 if (si == null) return;

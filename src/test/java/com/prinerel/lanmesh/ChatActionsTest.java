@@ -5,6 +5,7 @@ import static com.prinerel.lanmesh.FarSide.chat;
 import static com.prinerel.lanmesh.FarSide.click;
 import static com.prinerel.lanmesh.FarSide.core;
 import static com.prinerel.lanmesh.FarSide.dialog;
+import static com.prinerel.lanmesh.FarSide.press;
 import static com.prinerel.lanmesh.FarSide.row;
 import static com.prinerel.lanmesh.FarSide.text;
 import static com.prinerel.lanmesh.FarSide.until;
@@ -55,13 +56,6 @@ public class ChatActionsTest {
         far.out.writeJson(Protocol.T_TEXT, new JSONObject().put("msgId", "t1").put("text", "复制我"));
         far.expect(Protocol.T_TEXT_ACK);
         return far;
-    }
-
-    private static void press(ChatActivity chat, int pos, boolean longPress) {
-        ListView lv = (ListView) chat.findViewById(R.id.list_messages);
-        if (longPress) lv.getOnItemLongClickListener().onItemLongClick(lv, row(chat, R.id.list_messages, pos), pos, pos);
-        else lv.performItemClick(row(chat, R.id.list_messages, pos), pos, pos);
-        shadowOf(chat.getMainLooper()).idle();
     }
 
     @Test public void bubbleActions() throws Exception {

@@ -75,6 +75,10 @@ public final class FarSide {
     public final List<Integer> chunks = new CopyOnWriteArrayList<>();
     /** When set, {@link #receiveFile} waits on it after the first chunk. */
     public CountDownLatch hold;
+    /** {@link #receiveFile}: the fileIds offered; ms before accepting; chunks after which it drops the line (-1: none). */
+    public final List<String> offered = new CopyOnWriteArrayList<>();
+    public long answerAfter;
+    public int dropAfter = -1;
 
     public FarSide(String nick) { this.nick = nick; }
 
@@ -158,6 +162,15 @@ public final class FarSide {
             }
         }
         return null;
+    }
+
+    /** A tap (or long press) on message `pos` of the chat; pos -1 is the last. */
+    public static void press(ChatActivity chat, int pos, boolean longPress) {
+        ListView lv = (ListView) chat.findViewById(R.id.list_messages);
+        if (pos < 0) pos += lv.getAdapter().getCount();
+        if (longPress) lv.getOnItemLongClickListener().onItemLongClick(lv, row(chat, R.id.list_messages, pos), pos, pos);
+        else lv.performItemClick(row(chat, R.id.list_messages, pos), pos, pos);
+        shadowOf(chat.getMainLooper()).idle();
     }
 
     /** Opens the chat with this device as a tap on its row does. */
@@ -298,6 +311,8 @@ public final class FarSide {
     public void receiveFile(BitSet have) throws Exception {
         ack();
         JSONObject offer = expect(Protocol.T_FILE_OFFER);
+        offered.add(offer.getString("fileId"));
+        Thread.sleep(answerAfter);
         out.writeJson(Protocol.T_FILE_ACCEPT, new JSONObject().put("fileId", offer.getString("fileId"))
                 .put("bitmap", Protocol.bitsetToBase64(have)));
         ByteArrayOutputStream got = new ByteArrayOutputStream();
@@ -307,6 +322,7 @@ public final class FarSide {
             got.write(f.payload, 4, f.payload.length - 4);
             if (hold != null) hold.await();
             hold = null;
+            if (chunks.size() == dropAfter) { dropAfter = -1; return; }
         }
         assertEquals("FILE_DONE", Protocol.typeName(f.type));
         received = got.toByteArray();

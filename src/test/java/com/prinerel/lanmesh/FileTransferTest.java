@@ -4,6 +4,7 @@ import static com.prinerel.lanmesh.FarSide.bytes;
 import static com.prinerel.lanmesh.FarSide.chat;
 import static com.prinerel.lanmesh.FarSide.click;
 import static com.prinerel.lanmesh.FarSide.core;
+import static com.prinerel.lanmesh.FarSide.press;
 import static com.prinerel.lanmesh.FarSide.row;
 import static com.prinerel.lanmesh.FarSide.text;
 import static com.prinerel.lanmesh.FarSide.until;
@@ -40,6 +41,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -65,27 +67,41 @@ public class FileTransferTest {
     @Before public void up() throws Exception { sc = FarSide.device(); }
     @After public void down() { sc.destroy(); }
 
-    /** A far side that receives one file (holding after the first chunk), and a chat with it. */
+    /**
+     * A far side that receives files (holding after the first chunk; a second offer of a file is
+     * accepted with the chunks it holds), and a chat with it, its attach sheet open.
+     */
     private ChatActivity chatWithReceiver(FarSide far) throws Exception {
         far.hold = new CountDownLatch(1);
-        int fp = far.listen(f -> f.receiveFile(new BitSet()));
+        int fp = far.listen(f -> {
+            BitSet have = new BitSet();
+            f.chunks.forEach(have::set);
+            f.receiveFile(have);
+        });
         core().peers.upsert(far.id, far.nick, "127.0.0.1", fp, "manual");
         ChatActivity chat = chat(far.id);
         chat.findViewById(R.id.btn_more).performClick();
         return chat;
     }
 
-    @Test public void pickedFileGoesOutWithProgress() throws Exception {
-        FarSide far = new FarSide("收件机");
-        ChatActivity chat = chatWithReceiver(far);
+    /** Picks a file with these bytes from the attach sheet, as the system's picker hands it back. */
+    private void pick(ChatActivity chat, String name, byte[] data) throws Exception {
         click("选择文件");
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
-        byte[] data = bytes(300000);
-        File f = new File(StorageUtil.downloadDir(app), "照片.bin");
+        File f = new File(StorageUtil.downloadDir(app), name);
         Files.write(f.toPath(), data);
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(FileProvider.getUriForFile(app, "com.prinerel.lanmesh.files", f)));
+    }
+
+    private static String bubbleStatus(ChatActivity chat) { return text(row(chat, R.id.list_messages, -1), R.id.msg_file_status); }
+
+    @Test public void pickedFileGoesOutWithProgress() throws Exception {
+        FarSide far = new FarSide("收件机");
+        ChatActivity chat = chatWithReceiver(far);
+        byte[] data = bytes(300000);
+        pick(chat, "照片.bin", data);
 
         until("progress", () -> FarSide.notified("文件传输") != null);
         View b = row(chat, R.id.list_messages, -1);
@@ -97,6 +113,49 @@ public class FileTransferTest {
         until("done", () -> "已完成".equals(text(row(chat, R.id.list_messages, -1), R.id.msg_file_status)));
         until("sent toast", () -> "已发送 照片.bin".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(data, far.received);
+    }
+
+    @Test public void failedSendIsSentAgainFromTheBubbleAndResumes() throws Exception {
+        FarSide far = new FarSide("续发机");
+        ChatActivity chat = chatWithReceiver(far);
+        far.hold = null;
+        far.dropAfter = 2;
+        byte[] data = bytes(5 * 131072 - 1000);
+        pick(chat, "续发.bin", data);
+        until("failed", () -> bubbleStatus(chat).startsWith("失败："));
+        press(chat, -1, true);
+        assertTrue(FarSide.dialogSays("重新发送 续发.bin"));
+        FarSide.dialog().findViewById(R.id.dlg_primary).performClick();
+        until("done", () -> "已完成".equals(bubbleStatus(chat)));
+        assertEquals(far.offered.get(0), far.offered.get(1));
+        assertEquals("[0, 1, 2, 3, 4]", far.chunks.toString());
+        assertArrayEquals(Arrays.copyOfRange(data, 2 * 131072, data.length), far.received);
+    }
+
+    @Test public void senderWaitsWhileTheFarUserAnswersTheFilePrompt() throws Exception {
+        FarSide far = new FarSide("慢答机");
+        ChatActivity chat = chatWithReceiver(far);
+        far.hold = null;
+        far.answerAfter = 16000;
+        pick(chat, "慢答.bin", bytes(1000));
+        until("offered", () -> !far.offered.isEmpty());
+        until("done", () -> "已完成".equals(bubbleStatus(chat)));
+    }
+
+    @Test public void runningSendIsStoppedFromTheBubble() throws Exception {
+        FarSide.installed(bytes(2000000));
+        FarSide far = new FarSide("停发机");
+        ChatActivity chat = chatWithReceiver(far);
+        click("发送本应用安装包");
+        until("first chunk", () -> !far.chunks.isEmpty());
+        press(chat, -1, true);
+        click("确定");
+        far.hold.countDown();
+        until("sender ends", () -> sc.get().transfers().activeJobs().isEmpty());
+        assertEquals("已取消", bubbleStatus(chat));
+        assertFalse(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("发送失败"));
+        assertEquals("cancelled", core().messages.load(far.id).get(0).status);
+        assertEquals(null, far.received);
     }
 
     @Test public void installerSendsTheAppsOwnPackage() throws Exception {

@@ -57,10 +57,12 @@ public class TrustTest {
         assertFalse(core().prefs.isTrusted(b.id));
     }
 
-    @Test public void openChatAsksToo() throws Exception {
+    @Test public void openChatAsksTooAndAPromptClosedWithBackLetsTheNextShow() throws Exception {
         FarSide c = new FarSide("丙");
         Robolectric.buildActivity(ChatActivity.class,
                 new Intent().putExtra(ChatActivity.EXTRA_PEER_ID, "someone-else-1234")).setup();
+        asks(new FarSide("戊"));
+        FarSide.dialog().onBackPressed();
         asks(c);
         click("允许");
         c.expect(Protocol.T_HELLO_ACK);
@@ -70,11 +72,12 @@ public class TrustTest {
     @Test public void noAnswerTimesOutAndAsksAgainNextTime() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         FarSide d = asks(new FarSide("丁"));
+        FarSide.dialog().onBackPressed();
         // The 60 s wait ends as the latch's await(60 s) returning with no answer given.
         ((CountDownLatch) FarSide.field(sc.get().pendingTrustFor(d.id), "latch")).countDown();
         assertEquals("对方拒绝", d.expect(Protocol.T_TRUST_DENIED).getString("reason"));
         until("timeout toast", () -> ("信任确认超时，已断开 丁").equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(core().prefs.isTrusted(d.id) || core().prefs.isDenied(d.id));
-        d.dial(port, 0).expect(Protocol.T_TRUST_REQUEST);
+        asks(d);
     }
 }

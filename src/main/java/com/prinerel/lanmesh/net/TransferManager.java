@@ -232,7 +232,8 @@ public class TransferManager {
             // Published before connect so that cancel() can abort the 15 s connect as well.
             job.socket = s;
             s.connect(new InetSocketAddress(peer.host, peer.port), 15000);
-            s.setSoTimeout(15000);
+            // Reads wait as long as the receiver's trust and file prompts (60 s), as doSendText does.
+            s.setSoTimeout(65000);
             s.setSendBufferSize(256 * 1024);
             Protocol.Reader r = new Protocol.Reader(s.getInputStream());
             Protocol.Writer w = new Protocol.Writer(s.getOutputStream());
@@ -263,9 +264,9 @@ public class TransferManager {
             // 等接收确认（附带对方已收分块的位图，用于断点续传）
             Protocol.Frame f;
             BitSet received = new BitSet();
-            // Each read is also bounded by the 15 s socket timeout. This deadline only ends the
+            // Each read is also bounded by the 65 s socket timeout. This deadline only ends the
             // loop when unrelated frames keep arriving.
-            long deadline = System.currentTimeMillis() + 15000;
+            long deadline = System.currentTimeMillis() + 65000;
             while (true) {
                 f = r.read();
                 if (f == null) throw new IllegalStateException("连接被中断");
@@ -390,12 +391,13 @@ public class TransferManager {
         } catch (Throwable t) {
             Log.w(TAG, "send file failed", t);
             String reason = describe(t);
-            msg.status = "failed";
+            // A cancel that closes the socket under a read or write lands here, and stays a cancel.
+            msg.status = job.cancelled ? "cancelled" : "failed";
             msg.error = reason;
             msg.speed = 0;
             store.update(msg);
             Bus.post("message_updated", msg);
-            Bus.toast("发送失败：" + reason);
+            if (!job.cancelled) Bus.toast("发送失败：" + reason);
         } finally {
             Util.closeQuietly(in);
             if (s != null) { try { s.close(); } catch (Throwable ignore) {} }

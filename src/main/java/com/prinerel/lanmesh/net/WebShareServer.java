@@ -502,7 +502,7 @@ public class WebShareServer {
         h.append("function nearBottom(){return box.scrollHeight-box.scrollTop-box.clientHeight<120;}function toBottom(){requestAnimationFrame(function(){box.scrollTop=box.scrollHeight;});}");
         h.append("function refresh(){var keep=nearBottom();fetch('/api/state'+Q).then(function(r){return r.json();}).then(function(d){");
         h.append("document.getElementById('name').textContent=d.name||'';document.getElementById('sub').textContent=(d.me?d.me+' · ':'')+(d.shortId||'')+' · '+(d.ip||'')+':'+d.port;");
-        h.append("var list=d.messages||[];if(list.length!==lastCount){lastCount=list.length;var html='';list.forEach(function(m){var cls=m.mine?'mine':'other';html+='<div class=msg '+cls+'><div class=from>'+esc(m.from||'')+'</div>';");
+        h.append("var list=d.messages||[];if(list.length!==lastCount){lastCount=list.length;var html='';list.forEach(function(m){var cls=m.mine?'mine':'other';html+='<div class=\"msg '+cls+'\"><div class=from>'+esc(m.from||'')+'</div>';");
         h.append("if(m.type==='file'){html+='<div class=fname>'+esc(m.name)+'</div>';html+='<div class=fmeta>'+m.human+'</div>';html+='<a href=\"/f?name='+encodeURIComponent(m.name)+'\" download>下载</a>';}else{html+=esc(m.text);}");
         h.append("html+='<time>'+fmt(m.time)+'</time></div>';});box.innerHTML=html||'<div class=empty>还没有消息<br>发一条试试，或点左下角 + 上传文件</div>';if(keep)toBottom();}");
         h.append("}).catch(function(){});}");

@@ -83,7 +83,11 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                 ip = addr.substring(0, c);
                 try { port = Integer.parseInt(addr.substring(c + 1)); } catch (Throwable ignore) {}
             }
-            if (peerId != null) peer = new Peer(peerId, null, ip, port, "manual");
+            if (peerId != null) {
+                peer = new Peer(peerId, null, ip, port, "manual");
+                peer.lastSeen = 0;
+                peer.trusted = core.prefs.isTrusted(peerId);
+            }
         }
 
         status = (TextView) findViewById(R.id.tv_status);
@@ -658,11 +662,15 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
 
     /**
      * 气泡长按操作入口。
+     * 传输中的文件气泡：停止传输；发送失败的文件气泡：重试。
      * 文件气泡：弹出自定义对话框(打开/定位文件位置/删除文件)。
      * 文本气泡：复制/删除菜单。
      */
     private void showMessageMenu(final ChatMessage m) {
-        if (m.isFile()) {
+        if (m.isFile() && ("sending".equals(m.status) || "receiving".equals(m.status)
+                || ("failed".equals(m.status) && m.isOutgoing() && m.sourceUri != null))) {
+            showMessageMenuOld(m);
+        } else if (m.isFile()) {
             showFileSheet(m);
         } else {
             showTextSheet(m);
@@ -964,8 +972,8 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
     }
 
     /**
-     * Shows at most one dialog. trustShowing stays true until a button is pressed, and each button
-     * clears it and calls this again to show the next queued request.
+     * Shows at most one dialog. trustShowing stays true until a button is pressed or the dialog is
+     * cancelled, and each clears it and calls this again to show the next queued request.
      */
     private void showNextTrust() {
         if (trustShowing) return;
@@ -989,6 +997,11 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                     NetService s = core.service(); if (s != null) s.answerTrust(req.deviceId, false);
                     trustShowing = false;
                     showNextTrust();
-                }});
+                }}).setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+                    @Override public void onCancel(android.content.DialogInterface d) {
+                        trustShowing = false;
+                        showNextTrust();
+                    }
+                });
     }
 }
