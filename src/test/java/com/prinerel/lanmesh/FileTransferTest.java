@@ -110,7 +110,7 @@ public class FileTransferTest {
         assertEquals(View.VISIBLE, b.findViewById(R.id.msg_progress).getVisibility());
         assertTrue(FarSide.notified("文件传输").startsWith("照片.bin · "));
         far.hold.countDown();
-        until("done", () -> "已完成".equals(text(row(chat, R.id.list_messages, -1), R.id.msg_file_status)));
+        until("done", () -> "已完成".equals(bubbleStatus(chat)));
         until("sent toast", () -> "已发送 照片.bin".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(data, far.received);
     }
@@ -165,7 +165,7 @@ public class FileTransferTest {
         ChatActivity chat = chatWithReceiver(far);
         click("发送本应用安装包");
         far.hold.countDown();
-        until("done", () -> "已完成".equals(text(row(chat, R.id.list_messages, -1), R.id.msg_file_status)));
+        until("done", () -> "已完成".equals(bubbleStatus(chat)));
         assertEquals("LinkMesh-1.1.0.apk", text(row(chat, R.id.list_messages, -1), R.id.msg_file_name));
         assertArrayEquals(apk, far.received);
     }
