@@ -3,8 +3,9 @@
  * Internet Gateway Device (SSDP on UDP 1900, multicast 239.255.255.250 and unicast; device
  * description and WANIPConnection SOAP control over HTTP on 127.0.0.1). Mappings made either way
  * go into one table. Its external address is a documentation address (203.0.113.7).
- * Tests and the start runner use start() (false if a port is taken), stop(), mappings() and
- * natPmpSilent(true) for a router that only speaks UPnP.
+ * Tests and the start runner use start() (false if a port is taken), stop(), mappings(),
+ * natPmpSilent(true) for a router that only speaks UPnP and natPmpRefuse(op, code) for one that
+ * refuses a NAT-PMP request with a result code.
  */
 package lanhost;
 
@@ -52,6 +53,7 @@ public class Router {
     private final List<Mapping> table = new ArrayList<>();
     private final long bootMillis = System.currentTimeMillis();
     private volatile boolean natPmpSilent;
+    private volatile int refuseOp = -1, refuseCode;
     private DatagramSocket natPmp;
     private MulticastSocket ssdp;
     private HttpServer http;
@@ -86,6 +88,13 @@ public class Router {
 
     /** While true, NAT-PMP requests go unanswered (a router with only UPnP). */
     public void natPmpSilent(boolean silent) { natPmpSilent = silent; }
+
+    /**
+     * Requests of this opcode (-1: none) are answered with this result code, e.g. 3 (network
+     * failure) for the address or 2 (not authorized) for a mapping. Such a reply maps nothing; its
+     * address is zero and its ports echo the request (RFC 6886 leaves them undefined).
+     */
+    public void natPmpRefuse(int op, int code) { refuseOp = op; refuseCode = code; }
 
     public synchronized List<Mapping> mappings() { return new ArrayList<>(table); }
 
@@ -138,6 +147,10 @@ public class Router {
         out.put((byte) 0).put((byte) (op | 0x80));
         if (version != 0) {
             out.putShort((short) 1).putInt(epoch);                                // unsupported version
+        } else if (op == refuseOp) {
+            out.putShort((short) refuseCode).putInt(epoch);
+            if (op == 2 && p.getLength() >= 12) out.put(p.getData(), 4, 8);       // ports and lifetime asked for
+            else out.putInt(0);                                                   // no address
         } else if (op == 0) {
             out.putShort((short) 0).putInt(epoch).put(InetAddress.getByName(EXTERNAL_IP).getAddress());
         } else if (op == 2 && p.getLength() >= 12) {

@@ -8,7 +8,9 @@ import static com.prinerel.lanmesh.FarSide.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.prinerel.lanmesh.model.ChatMessage;
 import com.prinerel.lanmesh.net.NetService;
@@ -23,7 +25,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +79,17 @@ public class ChatTextTest {
         ChatMessage m = core().messages.load(far.id).get(0);
         assertEquals("in", m.direction);
         assertEquals("来自远端", text(row(chat(far.id), R.id.list_messages, 0), R.id.msg_body));
+    }
+
+    @Test public void textArrivingWhileTheChatIsPausedShowsOnReturn() throws Exception {
+        FarSide far = new FarSide("锁屏机").trusted(0);
+        ActivityController<ChatActivity> c = Robolectric.buildActivity(ChatActivity.class,
+                new Intent().putExtra(ChatActivity.EXTRA_PEER_ID, far.id)).setup().pause();
+        far.out.writeJson(Protocol.T_TEXT, new JSONObject().put("msgId", "p-1").put("text", "锁屏时到达"));
+        far.expect(Protocol.T_TEXT_ACK);
+        c.resume();
+        assertEquals(1, ((ListView) c.get().findViewById(R.id.list_messages)).getAdapter().getCount());
+        assertEquals("锁屏时到达", text(row(c.get(), R.id.list_messages, -1), R.id.msg_body));
     }
 
     @Test public void refusalsAndFailures() throws Exception {

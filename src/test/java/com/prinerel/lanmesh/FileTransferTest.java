@@ -23,6 +23,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
@@ -40,7 +41,10 @@ import com.prinerel.lanmesh.ui.MainActivity;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.BitSet;
 import java.util.Map;
@@ -84,15 +88,27 @@ public class FileTransferTest {
         return chat;
     }
 
-    /** Picks a file with these bytes from the attach sheet, as the system's picker hands it back. */
+    /** Set when a picked document is read on the main thread. */
+    private volatile boolean readOnMain;
+
+    /**
+     * Picks a file with these bytes from the attach sheet, as the system's picker hands it back. The
+     * host's part: its provider streams it in pieces of at most 8 KiB, as a pipe does.
+     */
     private void pick(ChatActivity chat, String name, byte[] data) throws Exception {
         click("选择文件");
         Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
         File f = new File(StorageUtil.downloadDir(app), name);
         Files.write(f.toPath(), data);
-        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(FileProvider.getUriForFile(app, "com.prinerel.lanmesh.files", f)));
+        Uri uri = FileProvider.getUriForFile(app, "com.prinerel.lanmesh.files", f);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override public int read(byte[] b, int off, int len) throws IOException {
+                readOnMain |= Looper.getMainLooper().isCurrentThread();
+                return super.read(b, off, Math.min(len, 8192));
+            }
+        });
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
     }
 
     private static String bubbleStatus(ChatActivity chat) { return text(row(chat, R.id.list_messages, -1), R.id.msg_file_status); }
@@ -113,6 +129,19 @@ public class FileTransferTest {
         until("done", () -> "已完成".equals(bubbleStatus(chat)));
         until("sent toast", () -> "已发送 照片.bin".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(data, far.received);
+        assertEquals("[0, 1, 2]", far.chunks.toString());
+    }
+
+    @Test public void unwritableFolderSendsFromACopyMadeOffTheMainThread() throws Exception {
+        core().prefs.setSaveTreeUri(DocumentsContract.buildTreeDocumentUri("org.example.gone", "Download").toString());
+        FarSide far = new FarSide("备份机");
+        ChatActivity chat = chatWithReceiver(far);
+        far.hold = null;
+        byte[] data = bytes(200000);
+        pick(chat, "备份.bin", data);
+        until("done", () -> "已完成".equals(bubbleStatus(chat)));
+        assertArrayEquals(data, far.received);
+        assertFalse(readOnMain);
     }
 
     @Test public void failedSendIsSentAgainFromTheBubbleAndResumes() throws Exception {
@@ -123,6 +152,10 @@ public class FileTransferTest {
         byte[] data = bytes(5 * 131072 - 1000);
         pick(chat, "续发.bin", data);
         until("failed", () -> bubbleStatus(chat).startsWith("失败："));
+        until("progress notification cleared", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return FarSide.notified("文件传输") == null;
+        });
         press(chat, -1, true);
         assertTrue(FarSide.dialogSays("重新发送 续发.bin"));
         FarSide.dialog().findViewById(R.id.dlg_primary).performClick();
@@ -164,6 +197,7 @@ public class FileTransferTest {
         FarSide far = new FarSide("装机");
         ChatActivity chat = chatWithReceiver(far);
         click("发送本应用安装包");
+        until("first chunk", () -> !far.chunks.isEmpty());
         far.hold.countDown();
         until("done", () -> "已完成".equals(bubbleStatus(chat)));
         assertEquals("LinkMesh-1.1.0.apk", text(row(chat, R.id.list_messages, -1), R.id.msg_file_name));
@@ -199,9 +233,13 @@ public class FileTransferTest {
                     .add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_WRITE);
             return c;
         }
-        /** DocumentsContract.createDocument; the file is made when first opened for writing. */
+        /** DocumentsContract.createDocument (the file is made when first opened for writing) and deleteDocument. */
         @Override public Bundle call(String method, String arg, Bundle in) {
             Uri parent = in.getParcelable(DocumentsContract.EXTRA_URI);
+            if (method.endsWith("deleteDocument")) {
+                file(parent).delete();
+                return null;
+            }
             Bundle out = new Bundle();
             out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent,
                     DocumentsContract.getDocumentId(parent) + "/" + in.getString(Document.COLUMN_DISPLAY_NAME)));
@@ -231,6 +269,18 @@ public class FileTransferTest {
         assertFalse(new File(StorageUtil.downloadDir(app), "相册.jpg").exists());
         assertEquals(DocumentsContract.buildDocumentUriUsingTree(tree, "Download/相册.jpg").toString(),
                 core().messages.find(far.id, "file-t1").localPath);
+
+        // Deleting the bubble's file, and clearing the chat with its files, remove them from the folder.
+        assertTrue(far.send("t2", "相册2.jpg", data).getBoolean("ok"));
+        ChatActivity chat = chat(far.id);
+        press(chat, 0, true);
+        FarSide.dialog().findViewById(R.id.dlg_file_delete).performClick();
+        click("删除");
+        assertFalse(new File(phone.base, "Download/相册.jpg").exists());
+        chat.findViewById(R.id.btn_chat_menu).performClick();
+        click("清空聊天记录");
+        click("清空");
+        assertFalse(new File(phone.base, "Download/相册2.jpg").exists());
     }
 
     @Test public void interruptedReceiptResumesFromReceivedChunks() throws Exception {
@@ -248,11 +298,15 @@ public class FileTransferTest {
     @Test public void refusedOffersAndCancel() throws Exception {
         FarSide far = new FarSide("坏件机").trusted(0);
         byte[] data = bytes(70000);
-        far.offer("x1", "a.bin", data, 65536, "00");
-        far.chunks("x1", data, 65536, -1);
+        far.offer("x1", "a.bin", data, 65536, null);
+        far.chunks("x1", Arrays.copyOf(bytes(70001), 70000), 65536, -1);
         JSONObject bad = far.expect(Protocol.T_FILE_RESULT);
         assertFalse(bad.getBoolean("ok"));
         assertEquals("SHA-256 校验失败", bad.getString("error"));
+        // Sent again, the file is fetched whole and passes.
+        far.offer("x1", "a.bin", data, 65536, null);
+        assertEquals("", far.chunks("x1", data, 65536, -1).getString("bitmap"));
+        assertTrue(far.expect(Protocol.T_FILE_RESULT).getBoolean("ok"));
 
         far.offer("x2", "b.bin", data, 4 * 1024 * 1024, null);
         assertEquals("分块过大", far.chunks("x2", data, 65536, -1).getString("rejected"));

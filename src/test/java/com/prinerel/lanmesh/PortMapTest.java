@@ -78,6 +78,19 @@ public class PortMapTest {
         assertEquals(3600, m.lifetime);
     }
 
+    /**
+     * A NAT-PMP refusal, of the address (3: no WAN address yet) or of the mapping (2: not
+     * authorized), is no mapping: UPnP IGD maps the port instead.
+     */
+    @Test public void natPmpRefusalFallsBackToUpnp() throws Exception {
+        assertTrue("router ports taken", router.start());
+        for (int[] refusal : new int[][] {{0, 3}, {2, 2}}) {
+            router.natPmpRefuse(refusal[0], refusal[1]);
+            String shown = lanStateAfterMapping();
+            assertTrue(shown, shown.endsWith("端口映射：UPnP " + Router.EXTERNAL_IP + ":" + port));
+        }
+    }
+
     /** Without a router the page says the mapping failed. */
     @Test public void noRouterShowsFailure() throws Exception {
         assertTrue(lanStateAfterMapping().contains("端口映射失败："));

@@ -181,7 +181,8 @@ public class RulesTest {
         http("PUT", up, data, 200);
         File web = new File(StorageUtil.downloadDir(app), "web");
         assertTrue(new File(web, ".._秘密.txt").isFile() && new File(web, ".._秘密 (1).txt").isFile());
+        // Only browser uploads are served: a file received from a device stays private.
         Files.write(new File(StorageUtil.downloadDir(app), "局域网.bin").toPath(), data);
-        assertArrayEquals(data, http("GET", "/f?name=" + URLEncoder.encode("局域网.bin", "UTF-8"), null, 200));
+        http("GET", "/f?name=" + URLEncoder.encode("局域网.bin", "UTF-8"), null, 404);
     }
 }

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -166,7 +167,11 @@ public class SettingsTest {
             NetService svc = sc.get();
             int port = svc.getPort();
             assertTrue(heard(ms, null, 0, 20000));
+            // Keep-alive locks taken again while on are not left held when LAN goes off.
+            PowerManager.WakeLock first = (PowerManager.WakeLock) FarSide.field(svc, "wakeLock");
+            svc.setLanEnabled(true);
             click(R.id.row_lan_main);
+            assertFalse(first.isHeld());
             long off = System.currentTimeMillis();
             assertFalse(core.prefs.lanEnabled());
             assertFalse(((Switch) a.findViewById(R.id.sw_lan_main)).isChecked());

@@ -8,9 +8,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
+import com.prinerel.lanmesh.core.Util;
 import com.prinerel.lanmesh.model.ChatMessage;
 import com.prinerel.lanmesh.net.NetService;
 
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
 import java.net.URLEncoder;
 
 import org.json.JSONArray;
@@ -20,6 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /** Job 15: a browser on http://<ip>:<web port>/ chats and swaps files with the device. */
@@ -62,5 +70,25 @@ public class WebShareTest {
         http("GET", "/f" + q, null, 400);
         http("PUT", "/upload" + q, new byte[10], 400);
         http("GET", "/nope", null, 404);
+    }
+
+    /** A browser on the LAN may not clear, and a cut-off upload leaves nothing. */
+    @Test public void lanClearingAndCutUploadsAreRefused() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        http("POST", "/text?g=g5678wxyz", "留着".getBytes("UTF-8"), 200);
+        URL lan = new URL("http://" + Util.localIpv4(app) + ":" + NetService.get().getWebPort() + "/api/clear");
+        HttpURLConnection c = (HttpURLConnection) lan.openConnection();
+        c.setRequestMethod("POST");
+        assertEquals(403, c.getResponseCode());
+        assertEquals(1, core().messages.load("web-g5678wxyz").size());
+
+        try (Socket s = new Socket("127.0.0.1", NetService.get().getWebPort())) {
+            s.getOutputStream().write("PUT /upload?name=cut.bin&g=g5678wxyz HTTP/1.1\r\nContent-Length: 1000\r\n\r\n".getBytes("UTF-8"));
+            s.getOutputStream().write(new byte[500]);
+            s.shutdownOutput();
+            assertTrue(str(s.getInputStream().readAllBytes()).startsWith("HTTP/1.1 400"));
+        }
+        assertEquals(1, core().messages.load("web-g5678wxyz").size());
+        assertFalse(new File(app.getExternalFilesDir("LanMesh"), "web/cut.bin").exists());
     }
 }

@@ -185,8 +185,10 @@ public class NetService extends Service {
         if (workerThread != null) workerThread.quit();
         // Wakes every session thread still blocked in askTrustBlocking. Their answer stays 2, so
         // they return false instead of waiting out the 60 s.
-        for (TrustRequest r : pendingTrust.values()) r.latch.countDown();
-        pendingTrust.clear();
+        synchronized (pendingTrust) {
+            for (TrustRequest r : pendingTrust.values()) r.latch.countDown();
+            pendingTrust.clear();
+        }
         // Cleared only if no newer instance has replaced this one.
         if (instance == this) instance = null;
         AppCore.get(this).attachService(null);
@@ -202,12 +204,13 @@ public class NetService extends Service {
     private PowerManager.WakeLock wakeLock;
 
     private void acquireKeepAlive() {
+        // Locks from an earlier call are released before new ones replace them.
+        releaseKeepAlive();
         try {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if (wm != null) {
                 wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "lanmesh:wifi");
-                // Not reference counted, so repeated acquire calls through setLanEnabled(true)
-                // need only one release.
+                // Not reference counted, so one release frees it however often it was acquired.
                 wifiLock.setReferenceCounted(false);
                 wifiLock.acquire();
             }

@@ -177,7 +177,6 @@ public class NsdHelper {
         NsdManager.ResolveListener r = new NsdManager.ResolveListener() {
             @Override public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
                 Log.w(TAG, "resolve failed " + serviceInfo.getServiceName() + ": " + errorCode);
-                synchronized (resolveQueue) { resolving = false; }
                 // 解析失败后稍等一下再 resolve 下一条
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override public void run() { resolveNext(); }
@@ -227,7 +226,8 @@ public class NsdHelper {
                     Log.w(TAG, "handle resolved failed", t);
                 } finally {
                     // Runs even when handling throws, so one bad record cannot stall the queue.
-                    synchronized (resolveQueue) { resolving = false; }
+                    // resolving stays set until resolveNext finds the queue empty, so a record
+                    // found meanwhile starts no second chain.
                     // 给系统 120ms 缓冲再 resolve 下一条
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override public void run() { resolveNext(); }

@@ -76,8 +76,9 @@ public final class PortMapper {
             DatagramPacket pkt = new DatagramPacket(buf, buf.length);
             sock.receive(pkt);
             if (pkt.getLength() < 12) return null;
-            // 0x80 marks the reply to opcode 0. Bytes 8–11 hold the external IPv4 address.
-            if (buf[1] != (byte)0x80 || buf[2] != 0) return null;
+            // 0x80 marks the reply to opcode 0. Bytes 2–3 hold the result code (0 = success) and
+            // bytes 8–11 the external IPv4 address.
+            if (buf[1] != (byte)0x80 || buf[2] != 0 || buf[3] != 0) return null;
             String ext = (buf[8]&0xFF)+"."+(buf[9]&0xFF)+"."+(buf[10]&0xFF)+"."+(buf[11]&0xFF);
             // 2. 映射TCP：opcode=2（建议外网端口同内网端口）
             byte[] req = new byte[12];
@@ -93,8 +94,9 @@ public final class PortMapper {
             sock.receive(pkt);
             if (pkt.getLength() < 16) return null;
             // 0x82 marks the reply to opcode 2. The granted external port is big-endian in bytes
-            // 10–11 and can differ from the one suggested; for example 0x1F 0x90 gives 8080.
-            if (buf[1] != (byte)0x82 || buf[2] != 0) return null;
+            // 10–11 and can differ from the one suggested; for example 0x1F 0x90 gives 8080. A
+            // nonzero result code in bytes 2–3 is a refusal.
+            if (buf[1] != (byte)0x82 || buf[2] != 0 || buf[3] != 0) return null;
             int mappedPort = ((buf[10]&0xFF)<<8) | (buf[11]&0xFF);
             if (mappedPort <= 0) return null;
             Result res = new Result();

@@ -77,7 +77,7 @@ public final class Protocol {
         }
 
         /** 写 CHUNK 帧：payload = [int chunkIndex][bytes...]。 */
-        public void writeChunk(int chunkIndex, byte[] chunk, int offset, int len) throws IOException {
+        public synchronized void writeChunk(int chunkIndex, byte[] chunk, int offset, int len) throws IOException {
             // Length counts the 4-byte index plus the data, not the type byte: len 1000 gives
             // 1004.
             int payloadLen = 4 + len;

@@ -326,6 +326,8 @@ public class Session implements Runnable {
                         job.bytes += clen;
                         if (job.bytes > fileSize) job.bytes = fileSize;
                         long now = System.currentTimeMillis();
+                        // The deadline counts from the last chunk, so only a stalled transfer times out.
+                        deadline = now + 10 * 60 * 1000L;
                         long dt = now - speedMark;
                         if (dt >= 1000) {
                             job.speed = (job.bytes - speedBytes) * 1000 / Math.max(1, dt);
@@ -392,6 +394,9 @@ public class Session implements Runnable {
         String actualSha = "";
         try { actualSha = Util.sha256(part); } catch (Throwable ig) {}
         if (sha256.length() != 0 && !actualSha.equalsIgnoreCase(sha256)) {
+            // The bad data is dropped, so a retry of this fileId fetches every chunk again.
+            part.delete();
+            state.delete();
             msg.status = "failed";
             msg.error = "SHA-256 校验失败";
             store.update(msg);

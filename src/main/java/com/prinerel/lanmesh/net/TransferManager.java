@@ -328,9 +328,11 @@ public class TransferManager {
             }
 
             while (!job.cancelled) {
-                int n = in.read(buf);
-                if (n < 0) break;
-                if (n == 0) continue;
+                // A chunk is filled before it goes out, as a stream may return fewer bytes per
+                // read; chunk i then always starts at i * chunkSize.
+                int n = 0;
+                for (int got; n < chunkSize && (got = in.read(buf, n, chunkSize - n)) >= 0; ) n += got;
+                if (n == 0) break;
                 w.writeChunk(chunkIndex, buf, 0, n);
                 sent += n;
                 chunkIndex++;
@@ -487,7 +489,9 @@ public class TransferManager {
         long now = System.currentTimeMillis();
         // A finished transfer bypasses the 2 s throttle so the final state is always shown.
         boolean finish = (job.total > 0 && job.bytes >= job.total);
-        if (!finish && now - lastNotifyAt < 2000) return;
+        // A job no longer registered has ended too: failed, or cancelled by either side.
+        boolean ended = finish || job.cancelled || findJob(job.fileId) != job;
+        if (!ended && now - lastNotifyAt < 2000) return;
         lastNotifyAt = now;
         if (nm == null) return;
         try {
@@ -503,7 +507,7 @@ public class TransferManager {
                     .setContentTitle(ctx.getString(R.string.transfer_notif_title))
                     .setContentText((fileName == null ? "" : fileName)
                             + " · " + job.percent() + "%")
-                    .setOngoing(!finish)
+                    .setOngoing(!ended)
                     .setOnlyAlertOnce(true)
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setContentIntent(pi);
@@ -516,7 +520,7 @@ public class TransferManager {
             }
             // All transfers share ID 1002, so concurrent jobs overwrite each other's notification.
             nm.notify(1002, b.build());
-            if (finish || job.cancelled) {
+            if (ended) {
                 // 短暂展示 2.5 秒后自动清掉
                 final NotificationManager mgr = nm;
                 // Posted to the main looper, so the clear runs even after the sending thread has

@@ -208,15 +208,16 @@ public class WebRtcSession {
             fail("应答码无效或已损坏");
             return;
         }
+        // Queued before the remote description is set, so the flush on success finds them all.
+        for (P2pSignal.IceEntry e : remote.ice) {
+            pendingRemoteIce.add(new IceCandidate(e.mid, e.line, e.candidate));
+        }
         pc.setRemoteDescription(new SimpleSdpObserver() {
             @Override public void onSetSuccess() {
                 remoteDescriptionSet = true;
                 flushRemoteIce();
             }
         }, new SessionDescription(SessionDescription.Type.ANSWER, remote.sdp));
-        for (P2pSignal.IceEntry e : remote.ice) {
-            pendingRemoteIce.add(new IceCandidate(e.mid, e.line, e.candidate));
-        }
     }
 
     private void flushRemoteIce() {
@@ -431,12 +432,12 @@ public class WebRtcSession {
     }
 
     /**
-     * No-op adapter. Failures that are not overridden, such as onSetFailure, are dropped silently.
+     * No-op adapter. A rejected local or remote description ends the session with an error.
      */
-    private static class SimpleSdpObserver implements SdpObserver {
+    private class SimpleSdpObserver implements SdpObserver {
         @Override public void onCreateSuccess(SessionDescription sessionDescription) {}
         @Override public void onSetSuccess() {}
         @Override public void onCreateFailure(String s) {}
-        @Override public void onSetFailure(String s) {}
+        @Override public void onSetFailure(String s) { fail("设置会话描述失败: " + s); }
     }
 }

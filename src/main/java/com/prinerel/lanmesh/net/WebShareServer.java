@@ -55,14 +55,17 @@ public class WebShareServer {
     public void start() {
         if (running) return;
         for (int p = DEFAULT_PORT; p < DEFAULT_PORT + 10; p++) {
+            ServerSocket candidate = null;
             try {
-                ServerSocket candidate = new ServerSocket();
+                candidate = new ServerSocket();
                 candidate.setReuseAddress(true);
                 candidate.bind(new InetSocketAddress(p));
                 server = candidate;
                 port = p;
                 break;
-            } catch (Throwable ignored) {}
+            } catch (Throwable ignored) {
+                Util.closeQuietly(candidate);
+            }
         }
         if (server == null) { Log.w(TAG, "no free port for web share"); return; }
         running = true;
@@ -126,6 +129,9 @@ public class WebShareServer {
                 sendFile(s, param(path, "name"));
             } else if ("PUT".equals(method) && path.startsWith("/upload")) {
                 receiveFile(s, bin, param(path, "name"), contentLength, guest);
+            } else if ("POST".equals(method) && path.startsWith("/api/clear") && !s.getInetAddress().isLoopbackAddress()) {
+                // Only the phone itself may clear; browsers on the LAN are refused.
+                sendStatus(s, 403, "forbidden");
             } else if ("POST".equals(method) && path.startsWith("/api/clear")) {
                 int n = cleanupAll(ctx);
                 sendJson(s, "{\"ok\":true,\"removed\":" + n + "}");
@@ -260,7 +266,10 @@ public class WebShareServer {
         } finally {
             fos.flush();
             fos.close();
+            // A connection that ends before Content-Length bytes leaves no file behind.
+            if (remain > 0) out.delete();
         }
+        if (remain > 0) { sendStatus(s, 400, "incomplete upload"); return; }
         addFileMessage(guest, out);
         sendJson(s, "{\"ok\":true,\"name\":\"" + safe.replace("\"", "") + "\"}");
         Bus.post("toast", "浏览器上传: " + safe + " (" + Util.humanSize(out.length()) + ")");
@@ -294,8 +303,8 @@ public class WebShareServer {
     private void sendFile(Socket s, String name) throws Exception {
         if (name == null) { sendStatus(s, 400, "missing name"); return; }
         String safe = Util.safeFileName(name);
+        // Only browser uploads are served; files received from peers stay private.
         File f = new File(relayDir(), safe);
-        if (!f.isFile()) f = new File(receiveDir(), safe);
         if (!f.isFile()) { sendStatus(s, 404, "not found"); return; }
         OutputStream out = s.getOutputStream();
         String head = "HTTP/1.1 200 OK\r\n"
@@ -305,9 +314,12 @@ public class WebShareServer {
                 + "Connection: close\r\n\r\n";
         out.write(head.getBytes("UTF-8"));
         FileInputStream fis = new FileInputStream(f);
-        byte[] b = new byte[65536]; int n;
-        while ((n = fis.read(b)) > 0) out.write(b, 0, n);
-        fis.close();
+        try {
+            byte[] b = new byte[65536]; int n;
+            while ((n = fis.read(b)) > 0) out.write(b, 0, n);
+        } finally {
+            fis.close();
+        }
         out.flush();
     }
 

@@ -155,9 +155,10 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
 
     @Override protected void onResume() {
         super.onResume();
-        // Events are only received between onResume and onPause. Messages and trust or file
-        // requests posted while paused never reach this screen.
+        // Events are only received between onResume and onPause. Trust or file requests posted
+        // while paused never reach this screen; messages stored meanwhile are reloaded here.
         Bus.register(this);
+        if (peer != null) adapter.setData(core.messages.load(peer.deviceId));
         updateStatus();
     }
 
@@ -417,6 +418,8 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
             @Override public void run() {
                 String copiedUri = PublicCopy.copyToTree(
                         ChatActivity.this, treeUri, uri, m.fileName);
+                // The fallback copy into the app also runs here, off the main thread.
+                String hint = copiedUri == null ? copyToPrivate(uri, m.fileName) : null;
                 runOnUiThread(new Runnable() {
                     @Override public void run() {
                         if (copiedUri != null) {
@@ -425,7 +428,6 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                             svc.sendFile(peer, m, Uri.parse(copiedUri), null);
                         } else {
                             // 复制到公共文件夹失败：先复制到 App 内，仍失败则直接发原 Uri
-                            String hint = copyToPrivate(uri, m.fileName);
                             if (hint != null) {
                                 m.localPath = hint;
                                 core.messages.update(m);
@@ -551,8 +553,8 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
             try {
                 if (m.localPath != null && m.localPath.length() != 0) {
                     if (m.localPath.startsWith("content://")) {
-                        // SAF 文件:通过 ContentResolver 删除原文件
-                        getContentResolver().delete(Uri.parse(m.localPath), null, null);
+                        // SAF 文件:通过 DocumentsContract 删除原文件
+                        android.provider.DocumentsContract.deleteDocument(getContentResolver(), Uri.parse(m.localPath));
                     } else {
                         java.io.File f = new java.io.File(m.localPath);
                         if (f.isFile()) f.delete();
@@ -583,45 +585,61 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
 
     /** 把本应用安装包复制到 App 内 outbox，能写公共文件夹则再复制过去，然后发送 */
     private void sendOwnApk() {
-        try {
-            ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 0);
-            File src = new File(ai.sourceDir);
-            File dir = new File(getFilesDir(), "outbox");
-            if (!dir.exists()) dir.mkdirs();
-            // The outbox copy is named after versionName(), which falls back to a fixed string if
-            // package info cannot be read.
-            File out = new File(dir, "LinkMesh-" + versionName() + ".apk");
-            FileInputStream in = new FileInputStream(src);
-            FileOutputStream os = new FileOutputStream(out);
-            // Copy buffer is 262144 bytes (256 KiB). The loop ends when read returns -1 at end of
-            // stream.
-            byte[] buf = new byte[262144];
-            int n;
-            while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            in.close();
-            os.close();
-            String treeUri = core.prefs.saveTreeUri();
-            if (treeUri != null && treeUri.length() > 0) {
-                String copied = PublicCopy.copyToTree(this, treeUri, Uri.fromFile(out), out.getName());
-                if (copied != null) {
-                    String name = out.getName();
-                    // The length is read before out.delete() because a deleted file reports length
-                    // 0, and sendFile refuses any size of 0 or less with an alert.
-                    long len = out.length();
-                    out.delete();
-                    sendFile(Uri.parse(copied), name, len, copied);
-                    Ui.toast(this, "安装包已保存到公共文件夹并发送");
-                    return;
+        // Both copies run off the main thread; sending and the toasts go back to it.
+        new Thread(new Runnable() { public void run() {
+            try {
+                ApplicationInfo ai = getPackageManager().getApplicationInfo(getPackageName(), 0);
+                File src = new File(ai.sourceDir);
+                File dir = new File(getFilesDir(), "outbox");
+                if (!dir.exists()) dir.mkdirs();
+                // The outbox copy is named after versionName(), which falls back to a fixed string if
+                // package info cannot be read.
+                final File out = new File(dir, "LinkMesh-" + versionName() + ".apk");
+                FileInputStream in = new FileInputStream(src);
+                FileOutputStream os = null;
+                try {
+                    os = new FileOutputStream(out);
+                    // Copy buffer is 262144 bytes (256 KiB). The loop ends when read returns -1 at end of
+                    // stream.
+                    byte[] buf = new byte[262144];
+                    int n;
+                    while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+                } finally {
+                    // Both streams are closed when a read or write fails as well.
+                    Util.closeQuietly(in);
+                    Util.closeQuietly(os);
                 }
-                Ui.toast(this, "公共文件夹不可写，从 App 内发送");
+                String treeUri = core.prefs.saveTreeUri();
+                if (treeUri != null && treeUri.length() > 0) {
+                    final String copied = PublicCopy.copyToTree(ChatActivity.this, treeUri, Uri.fromFile(out), out.getName());
+                    if (copied != null) {
+                        final String name = out.getName();
+                        // The length is read before out.delete() because a deleted file reports length
+                        // 0, and sendFile refuses any size of 0 or less with an alert.
+                        final long len = out.length();
+                        out.delete();
+                        runOnUiThread(new Runnable() { public void run() {
+                            sendFile(Uri.parse(copied), name, len, copied);
+                            Ui.toast(ChatActivity.this, "安装包已保存到公共文件夹并发送");
+                        }});
+                        return;
+                    }
+                    runOnUiThread(new Runnable() { public void run() {
+                        Ui.toast(ChatActivity.this, "公共文件夹不可写，从 App 内发送");
+                    }});
+                }
+                // This is reached when no public folder is set or the copy failed. The Uri is null and
+                // the private outbox path is passed as pathAsFile, so the service reads the file by
+                // path.
+                runOnUiThread(new Runnable() { public void run() {
+                    sendFile(null, out.getName(), out.length(), out.getAbsolutePath());
+                }});
+            } catch (final Throwable t) {
+                runOnUiThread(new Runnable() { public void run() {
+                    Ui.toast(ChatActivity.this, "发送安装包失败: " + t.getMessage());
+                }});
             }
-            // This is reached when no public folder is set or the copy failed. The Uri is null and
-            // the private outbox path is passed as pathAsFile, so the service reads the file by
-            // path.
-            sendFile(null, out.getName(), out.length(), out.getAbsolutePath());
-        } catch (Throwable t) {
-            Ui.toast(this, "发送安装包失败: " + t.getMessage());
-        }
+        }}, "lanmesh-copy-apk").start();
     }
 
     private String versionName() {
@@ -806,7 +824,10 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                 new Ui.OnClick() { public void onClick() {
                     // 删除本机文件
                     try {
-                        if (m.localPath != null && m.localPath.length() > 0) {
+                        if (m.localPath != null && m.localPath.startsWith("content://")) {
+                            // 公共文件夹里的文件:通过 DocumentsContract 删除
+                            android.provider.DocumentsContract.deleteDocument(getContentResolver(), Uri.parse(m.localPath));
+                        } else if (m.localPath != null && m.localPath.length() > 0) {
                             File f = new File(m.localPath);
                             if (f.isFile()) f.delete();
                         }

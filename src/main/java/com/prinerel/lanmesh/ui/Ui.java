@@ -338,9 +338,9 @@ public final class Ui {
             .start();
     }
 
-    /** Sets a plain text input type on an EditText. */
+    /** Sets a numeric input type on an EditText. */
     public static void numberKeyboard(EditText f) {
-        f.setInputType(InputType.TYPE_CLASS_TEXT);
+        f.setInputType(InputType.TYPE_CLASS_NUMBER);
     }
 
     /** Minimal bottom action sheet for card menu. */
