@@ -129,10 +129,9 @@ public class WebShareServer {
                 sendFile(s, param(path, "name"));
             } else if ("PUT".equals(method) && path.startsWith("/upload")) {
                 receiveFile(s, bin, param(path, "name"), contentLength, guest);
-            } else if ("POST".equals(method) && path.startsWith("/api/clear") && !s.getInetAddress().isLoopbackAddress()) {
-                // Only the phone itself may clear; browsers on the LAN are refused.
-                sendStatus(s, 403, "forbidden");
             } else if ("POST".equals(method) && path.startsWith("/api/clear")) {
+                // Only the phone itself may clear; browsers on the LAN are refused.
+                if (!s.getInetAddress().isLoopbackAddress()) { sendStatus(s, 403, "forbidden"); return; }
                 int n = cleanupAll(ctx);
                 sendJson(s, "{\"ok\":true,\"removed\":" + n + "}");
             } else if ("POST".equals(method) && path.startsWith("/text")) {
