@@ -22,6 +22,7 @@ import androidx.core.app.NotificationCompat;
 import com.prinerel.lanmesh.R;
 import com.prinerel.lanmesh.core.AppCore;
 import com.prinerel.lanmesh.core.Bus;
+import com.prinerel.lanmesh.core.Const;
 import com.prinerel.lanmesh.core.Prefs;
 import com.prinerel.lanmesh.core.Util;
 import com.prinerel.lanmesh.model.ChatMessage;
@@ -615,13 +616,13 @@ public class NetService extends Service {
             Protocol.Writer out = new Protocol.Writer(s.getOutputStream());
 
             JSONObject hello = new JSONObject();
-            hello.put("magic", "LMSH");
-            hello.put("proto", 1);
+            hello.put("magic", Protocol.MAGIC);
+            hello.put("proto", Const.PROTO_VERSION);
             hello.put("deviceId", prefs.deviceId());
             hello.put("nickname", prefs.nickname());
             // Advertises this device's listening port so the peer can connect back.
             hello.put("port", port);
-            out.writeJson(1, hello);
+            out.writeJson(Protocol.T_HELLO, hello);
 
             // A refused handshake goes through the catch, so the message is marked failed.
             if (!transfer.handshake(in, out, peer)) throw new IllegalStateException("对方未确认连接");
@@ -632,7 +633,7 @@ public class NetService extends Service {
             jo.put("fromNickname", prefs.nickname());
             jo.put("timestamp", msg.timestamp);
             jo.put("text", msg.text);
-            out.writeJson(3, jo);
+            out.writeJson(Protocol.T_TEXT, jo);
 
             // Once the text frame is written, the reply must arrive within 15 s.
             s.setSoTimeout(15000);
@@ -642,8 +643,8 @@ public class NetService extends Service {
             while (true) {
                 Protocol.Frame r = in.read();
                 if (r == null) break;
-                if (r.type == 4) { ok = r.json().optBoolean("ok", false); break; }
-                if (r.type == 16) break;
+                if (r.type == Protocol.T_TEXT_ACK) { ok = r.json().optBoolean("ok", false); break; }
+                if (r.type == Protocol.T_BYE) break;
             }
             if (!ok) throw new IllegalStateException("对方未确认收到");
             msg.status = "sent"; msg.error = null;
@@ -687,23 +688,23 @@ public class NetService extends Service {
                 Protocol.Writer out = new Protocol.Writer(s.getOutputStream());
 
                 JSONObject hello = new JSONObject();
-                hello.put("magic", "LMSH");
-                hello.put("proto", 1);
+                hello.put("magic", Protocol.MAGIC);
+                hello.put("proto", Const.PROTO_VERSION);
                 hello.put("deviceId", prefs.deviceId());
                 hello.put("nickname", prefs.nickname());
                 hello.put("port", port);
-                out.writeJson(1, hello);
+                out.writeJson(Protocol.T_HELLO, hello);
 
                 // 等 ACK / 重复等待 / BYE / 超时
                 long wallDeadline = System.currentTimeMillis() + 65000;
                 while (System.currentTimeMillis() < wallDeadline) {
                     Protocol.Frame r = in.read();
                     if (r == null) { resultMsg = "对方关闭了连接"; break; }
-                    if (r.type == 14) {
+                    if (r.type == Protocol.T_TRUST_REQUEST) {
                         Bus.post("toast", "已连接，等待对方在设备上确认…");
                         continue;
                     }
-                    if (r.type == 2) {
+                    if (r.type == Protocol.T_HELLO_ACK) {
                         JSONObject jo = r.json();
                         String pid = jo.optString("deviceId", "");
                         // An ack without a full device id ends the wait without adding a peer.
@@ -718,7 +719,7 @@ public class NetService extends Service {
                         }
                         break;
                     }
-                    if (r.type == 15) { resultMsg = "对方拒绝连接"; break; }
+                    if (r.type == Protocol.T_TRUST_DENIED) { resultMsg = "对方拒绝连接"; break; }
                 }
                 // Neither a peer nor a reason means the deadline passed without a result.
                 if (added == null && resultMsg == null) resultMsg = "等待对方确认超时";

@@ -73,12 +73,12 @@ public class Session implements Runnable {
             Protocol.Writer out = new Protocol.Writer(socket.getOutputStream());
 
             Protocol.Frame first = in.read();
-            if (first == null || first.type != 1) {
+            if (first == null || first.type != Protocol.T_HELLO) {
                 Log.w(TAG, "非 HELLO 首帧，关闭");
                 return;
             }
             JSONObject hello = first.json();
-            if (!"LMSH".equals(hello.optString("magic", ""))) {
+            if (!Protocol.MAGIC.equals(hello.optString("magic", ""))) {
                 Log.w(TAG, "magic 不匹配，关闭");
                 return;
             }
@@ -104,17 +104,17 @@ public class Session implements Runnable {
                 // 信任判定
                 if (!prefs.isTrusted(peerId)) {
                     if (prefs.isDenied(peerId)) {
-                        out.writeJson(15, new JSONObject().put("reason", "已被拒绝"));
+                        out.writeJson(Protocol.T_TRUST_DENIED, new JSONObject().put("reason", "已被拒绝"));
                         return;
                     }
                     // 发送信任请求并等待确认
-                    out.writeJson(14, new JSONObject()
+                    out.writeJson(Protocol.T_TRUST_REQUEST, new JSONObject()
                             .put("deviceId", prefs.deviceId())
                             .put("nickname", prefs.nickname()));
                     boolean accepted = trustGate != null
                             && trustGate.askTrust(peerId, peerNick, remoteIp);
                     if (!accepted) {
-                        out.writeJson(15, new JSONObject().put("reason", "对方拒绝"));
+                        out.writeJson(Protocol.T_TRUST_DENIED, new JSONObject().put("reason", "对方拒绝"));
                         return;
                     }
                     prefs.trust(peerId);
@@ -123,7 +123,7 @@ public class Session implements Runnable {
                 }
 
                 // HELLO-ACK
-                out.writeJson(2, new JSONObject()
+                out.writeJson(Protocol.T_HELLO_ACK, new JSONObject()
                         .put("ok", true)
                         .put("deviceId", prefs.deviceId())
                         .put("nickname", prefs.nickname())
@@ -134,20 +134,20 @@ public class Session implements Runnable {
                     Protocol.Frame f = in.read();
                     if (f == null) break;
                     switch (f.type) {
-                        case 3:
+                        case Protocol.T_TEXT:
                             handleText(f.json(), peer, out);
                             break;
-                        case 5:
+                        case Protocol.T_FILE_OFFER:
                             handleFileOffer(f.json(), peer, in, out);
                             break;
-                        case 12:
-                            out.writeJson(13, new JSONObject());
+                        case Protocol.T_PING:
+                            out.writeJson(Protocol.T_PONG, new JSONObject());
                             break;
-                        case 11:
+                        case Protocol.T_CANCEL:
                             String cancelId = f.json().optString("fileId", "");
                             transfer.cancel(cancelId);
                             break;
-                        case 16:
+                        case Protocol.T_BYE:
                             return;
                         default:
                             // ignore
@@ -185,7 +185,7 @@ public class Session implements Runnable {
             Bus.post("message_new", m);
             Bus.post("peers_changed", null);
             transfer.notifyMessage(peer.displayName(), text);
-            out.writeJson(4, new JSONObject()
+            out.writeJson(Protocol.T_TEXT_ACK, new JSONObject()
                     .put("msgId", m.msgId).put("ok", true));
         } catch (Throwable t) {
             Log.w(TAG, "handleText failed", t);
@@ -251,7 +251,7 @@ public class Session implements Runnable {
 
         // 回 FILE-ACCEPT
         try {
-            out.writeJson(6, new JSONObject()
+            out.writeJson(Protocol.T_FILE_ACCEPT, new JSONObject()
                     .put("fileId", fileId)
                     .put("bitmap", Protocol.bitsetToBase64(recv))
                     .put("chunkSize", chunkSize));
@@ -311,7 +311,7 @@ public class Session implements Runnable {
                 Protocol.Frame f = in.read();
                 if (f == null) { failed = "连接中断"; ok = false; break; }
                 switch (f.type) {
-                    case 8: {
+                    case Protocol.T_CHUNK: {
                         if (f.payload.length < 5) break;
                         int cidx = ((f.payload[0] & 0xff) << 24) | ((f.payload[1] & 0xff) << 16)
                                 | ((f.payload[2] & 0xff) << 8) | (f.payload[3] & 0xff);
@@ -346,19 +346,19 @@ public class Session implements Runnable {
                         }
                         break;
                     }
-                    case 9: {
+                    case Protocol.T_FILE_DONE: {
                         JSONObject cj = f.json();
                         String remoteSha = cj.optString("sha256", sha256);
                         if (remoteSha.length() > 0) sha256 = remoteSha;
                         ok = true; failed = "";
                         break;
                     }
-                    case 11:
+                    case Protocol.T_CANCEL:
                         failed = "对方取消"; ok = false; stop = true; break;
-                    case 16:
+                    case Protocol.T_BYE:
                         failed = "对方断开"; ok = false; stop = true; break;
-                    case 12:
-                        out.writeJson(13, new JSONObject()); break;
+                    case Protocol.T_PING:
+                        out.writeJson(Protocol.T_PONG, new JSONObject()); break;
                     default: break;
                 }
                 if (ok || stop) break;
@@ -381,7 +381,7 @@ public class Session implements Runnable {
             store.update(msg);
             Bus.post("message_updated", msg);
             try {
-                out.writeJson(10, new JSONObject()
+                out.writeJson(Protocol.T_FILE_RESULT, new JSONObject()
                         .put("fileId", fileId).put("ok", false).put("error", failed));
             } catch (Throwable ig) {}
             return;
@@ -402,7 +402,7 @@ public class Session implements Runnable {
             store.update(msg);
             Bus.post("message_updated", msg);
             try {
-                out.writeJson(10, new JSONObject()
+                out.writeJson(Protocol.T_FILE_RESULT, new JSONObject()
                         .put("fileId", fileId).put("ok", false)
                         .put("error", "SHA-256 校验失败").put("sha256", actualSha));
             } catch (Throwable ig) {}
@@ -439,7 +439,7 @@ public class Session implements Runnable {
         transfer.notifyDone("已接收 " + finalFile.getName());
 
         try {
-            out.writeJson(10, new JSONObject()
+            out.writeJson(Protocol.T_FILE_RESULT, new JSONObject()
                     .put("fileId", fileId).put("ok", true).put("sha256", actualSha));
         } catch (Throwable ig) {}
     }
@@ -456,7 +456,7 @@ public class Session implements Runnable {
 
     private void reject(Protocol.Writer out, String fileId, String reason) {
         try {
-            out.writeJson(7, new JSONObject()
+            out.writeJson(Protocol.T_FILE_REJECT, new JSONObject()
                     .put("fileId", fileId).put("reason", reason));
         } catch (Throwable ig) {}
     }

@@ -15,6 +15,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.prinerel.lanmesh.R;
 import com.prinerel.lanmesh.core.Bus;
+import com.prinerel.lanmesh.core.Const;
 import com.prinerel.lanmesh.core.Prefs;
 import com.prinerel.lanmesh.core.Util;
 import com.prinerel.lanmesh.model.ChatMessage;
@@ -239,12 +240,12 @@ public class TransferManager {
             Protocol.Writer w = new Protocol.Writer(s.getOutputStream());
 
             JSONObject hello = new JSONObject();
-            hello.put("magic", "LMSH");
-            hello.put("proto", 1);
+            hello.put("magic", Protocol.MAGIC);
+            hello.put("proto", Const.PROTO_VERSION);
             hello.put("deviceId", prefs.deviceId());
             hello.put("nickname", prefs.nickname());
             hello.put("port", 0);
-            w.writeJson(1, hello);
+            w.writeJson(Protocol.T_HELLO, hello);
 
             // 等对方确认连接
             if (!handshake(r, w, peer)) {
@@ -259,7 +260,7 @@ public class TransferManager {
             meta.put("chunkSize", 131072);
             meta.put("transferMode", "local");
             meta.put("sha256", sha256);
-            w.writeJson(5, meta);
+            w.writeJson(Protocol.T_FILE_OFFER, meta);
 
             // 等接收确认（附带对方已收分块的位图，用于断点续传）
             Protocol.Frame f;
@@ -270,19 +271,19 @@ public class TransferManager {
             while (true) {
                 f = r.read();
                 if (f == null) throw new IllegalStateException("连接被中断");
-                if (f.type == 6) {
+                if (f.type == Protocol.T_FILE_ACCEPT) {
                     JSONObject ack = f.json();
                     String bmap = ack.optString("bitmap", "");
                     received = Protocol.bitsetFromBase64(bmap);
                     break;
                 }
-                if (f.type == 7) {
+                if (f.type == Protocol.T_FILE_REJECT) {
                     throw new IllegalStateException("对方拒绝接收: " + f.json().optString("reason", "未知"));
                 }
-                if (f.type == 11) {
+                if (f.type == Protocol.T_CANCEL) {
                     throw new InterruptedException("对方取消");
                 }
-                if (f.type == 16) {
+                if (f.type == Protocol.T_BYE) {
                     throw new IllegalStateException("对方断开连接");
                 }
                 if (System.currentTimeMillis() > deadline) {
@@ -358,7 +359,7 @@ public class TransferManager {
             finJson.put("fileId", msg.fileId);
             finJson.put("sha256", sha256);
             finJson.put("size", msg.fileSize);
-            w.writeJson(9, finJson);
+            w.writeJson(Protocol.T_FILE_DONE, finJson);
 
             // 等待完成确认（给对方留足写盘校验的时间）
             s.setSoTimeout(120000);
@@ -366,14 +367,14 @@ public class TransferManager {
             String err = "";
             Protocol.Frame fcomp;
             while ((fcomp = r.read()) != null) {
-                if (fcomp.type == 10) {
+                if (fcomp.type == Protocol.T_FILE_RESULT) {
                     ok = fcomp.json().optBoolean("ok", false);
                     // The receiver's hash replaces the local one when it sends one.
                     sha256 = fcomp.json().optString("sha256", sha256);
                     err = fcomp.json().optString("error", "");
                     break;
                 }
-                if (fcomp.type == 16) { ok = false; break; }
+                if (fcomp.type == Protocol.T_BYE) { ok = false; break; }
             }
             if (!ok) throw new IllegalStateException("接收方校验失败: " + err);
             msg.status = "done";
@@ -421,7 +422,7 @@ public class TransferManager {
             f = r.read();
             if (f == null) return false;
             // Acceptance marks the peer trusted and refreshes its registry entry as a side effect.
-            if (f.type == 2) {
+            if (f.type == Protocol.T_HELLO_ACK) {
                 JSONObject ack = f.json();
                 peer.nickname = ack.optString("nickname", peer.nickname);
                 peer.trusted = true;
@@ -429,12 +430,12 @@ public class TransferManager {
                 peers.touch(peer.deviceId, peer.host, peer.port);
                 return true;
             }
-            if (f.type == 14) {
+            if (f.type == Protocol.T_TRUST_REQUEST) {
                 Bus.post("toast", "等待对方确认连接…");
                 continue;
             }
-            if (f.type == 15) return false;
-            if (f.type == 16) return false;
+            if (f.type == Protocol.T_TRUST_DENIED) return false;
+            if (f.type == Protocol.T_BYE) return false;
         }
         return false;
     }
