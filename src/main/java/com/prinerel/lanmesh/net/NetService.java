@@ -104,8 +104,8 @@ public class NetService extends Service {
             // Runs every 5 s on the worker thread. An expiry triggers a full list refresh.
             // Otherwise, with peers present, peer_updated with null lets views refresh their
             // state.
-            if (peers.removeExpired()) Bus.post("peers_changed", null);
-            else if (peers.size() > 0) Bus.post("peer_updated", null);
+            if (peers.removeExpired()) Bus.post(Bus.PEERS_CHANGED, null);
+            else if (peers.size() > 0) Bus.post(Bus.PEER_UPDATED, null);
             // Reschedules itself, so it stops only when the worker thread quits.
             worker.postDelayed(this, 5000);
         }});
@@ -300,10 +300,10 @@ public class NetService extends Service {
                             // success and "fail:" plus the error otherwise.
                             if (proto != null) {
                                 Log.i(TAG, "port mapped via " + proto + " -> " + extIp + ":" + extPort);
-                                Bus.post("port_map", proto + " " + extIp + ":" + extPort);
+                                Bus.post(Bus.PORT_MAP, proto + " " + extIp + ":" + extPort);
                             } else {
                                 Log.i(TAG, "port mapping unavailable: " + err);
-                                Bus.post("port_map", "fail:" + Util.safe(err));
+                                Bus.post(Bus.PORT_MAP, "fail:" + Util.safe(err));
                             }
                         }
                     });
@@ -415,9 +415,9 @@ public class NetService extends Service {
                     // upsert returns true for a new peer, which triggers a full list refresh.
                     // Otherwise only that peer is reported as updated.
                     if (peers.upsert(did, nick, host, serverPort, "nsd")) {
-                        Bus.post("peers_changed", null);
+                        Bus.post(Bus.PEERS_CHANGED, null);
                     } else {
-                        Bus.post("peer_updated", peers.get(did));
+                        Bus.post(Bus.PEER_UPDATED, peers.get(did));
                     }
                 }
                 @Override public void onError(String msg) { Log.w(TAG, "nsd: " + msg); }
@@ -445,7 +445,7 @@ public class NetService extends Service {
             beacon = new MulticastBeacon(this, prefs, port, new MulticastBeacon.Listener() {
                 @Override public void onPeer(String did, String nick, String host, int p) {
                     if (peers.upsert(did, nick, host, p, "multicast")) {
-                        Bus.post("peers_changed", null);
+                        Bus.post(Bus.PEERS_CHANGED, null);
                     }
                 }
             });
@@ -549,7 +549,7 @@ public class NetService extends Service {
     private boolean askTrustBlocking(String deviceId, String nickname, String host) {
         TrustRequest req = new TrustRequest(deviceId, nickname, host);
         synchronized (pendingTrust) { pendingTrust.put(deviceId, req); }
-        Bus.post("trust_request", req);
+        Bus.post(Bus.TRUST_REQUEST, req);
         try {
             // Waits at most 60 s. An interrupt also ends the wait and leaves answer at 2, so it is
             // handled as a timeout. The calling session thread stays blocked for the whole wait.
@@ -570,7 +570,7 @@ public class NetService extends Service {
         prefs.trust(deviceId);
         Peer p = peers.get(deviceId);
         if (p != null) p.trusted = true;
-        Bus.post("peers_changed", null);
+        Bus.post(Bus.PEERS_CHANGED, null);
         return true;
     }
 
@@ -578,7 +578,7 @@ public class NetService extends Service {
     public boolean askFileAccept(String peerId, String fileName, long size) {
         FileRequest fr = new FileRequest(peerId, fileName, size);
         synchronized (pendingFiles) { pendingFiles.put(peerId, fr); }
-        Bus.post("file_request", fr);
+        Bus.post(Bus.FILE_REQUEST, fr);
         try {
             fr.latch.await(60000L, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {}
@@ -649,13 +649,13 @@ public class NetService extends Service {
             if (!ok) throw new IllegalStateException("对方未确认收到");
             msg.status = "sent"; msg.error = null;
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
         } catch (Throwable t) {
             msg.status = "failed";
             // Some exceptions carry no message, so the class name is shown instead.
             msg.error = t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
             Bus.toast("发送失败：" + msg.error);
         } finally { Util.closeQuietly(s); }
     }
@@ -670,7 +670,7 @@ public class NetService extends Service {
 
     /** 手动连接到指定 IP:端口，交换身份后加入通讯录。 */
     public void connectManual(final String host, final int targetPort) {
-        Bus.post("service_state", "connecting:" + host + ":" + targetPort);
+        Bus.post(Bus.SERVICE_STATE, "connecting:" + host + ":" + targetPort);
         worker.post(new Runnable() { @Override public void run() {
             Socket s = null;
             String resultMsg = null;
@@ -701,7 +701,7 @@ public class NetService extends Service {
                     Protocol.Frame r = in.read();
                     if (r == null) { resultMsg = "对方关闭了连接"; break; }
                     if (r.type == Protocol.T_TRUST_REQUEST) {
-                        Bus.post("toast", "已连接，等待对方在设备上确认…");
+                        Bus.post(Bus.TOAST, "已连接，等待对方在设备上确认…");
                         continue;
                     }
                     if (r.type == Protocol.T_HELLO_ACK) {
@@ -728,11 +728,11 @@ public class NetService extends Service {
                 resultMsg = t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage();
             } finally { Util.closeQuietly(s); }
             if (added != null) {
-                Bus.post("peers_changed", null);
-                Bus.post("manual_result", "ok");
+                Bus.post(Bus.PEERS_CHANGED, null);
+                Bus.post(Bus.MANUAL_RESULT, "ok");
                 Bus.toast("已添加 " + added.displayName());
             } else {
-                Bus.post("manual_result", "fail:" + Util.safe(resultMsg));
+                Bus.post(Bus.MANUAL_RESULT, "fail:" + Util.safe(resultMsg));
             }
         }});
     }

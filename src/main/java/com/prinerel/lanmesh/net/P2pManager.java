@@ -72,15 +72,15 @@ public class P2pManager {
         this.state = s;
         this.detail = d == null ? "" : d;
         addLog("[" + s + "] " + this.detail);
-        Bus.post("p2p_state", s);
-        Bus.post("p2p_detail", this.detail);
+        Bus.post(Bus.P2P_STATE, s);
+        Bus.post(Bus.P2P_DETAIL, this.detail);
     }
 
     private void addLog(String line) {
         if (line == null) return;
         logs.add(line);
         while (logs.size() > 60) logs.remove(0);
-        Bus.post("p2p_log", line);
+        Bus.post(Bus.P2P_LOG, line);
     }
 
     /**
@@ -126,7 +126,7 @@ public class P2pManager {
         // The message is echoed and logged only after the session accepted it.
         if (ok) {
             addLog("我: " + text);
-            Bus.post("p2p_text", "我: " + text);
+            Bus.post(Bus.P2P_TEXT, "我: " + text);
         }
         return ok;
     }
@@ -164,7 +164,7 @@ public class P2pManager {
                     JSONObject o = new JSONObject(s);
                     String t = "对方: " + o.optString("text", "");
                     addLog(t);
-                    Bus.post("p2p_text", t);
+                    Bus.post(Bus.P2P_TEXT, t);
                 } catch (Throwable t) {
                     Log.w(TAG, "frame parse failed", t);
                 }

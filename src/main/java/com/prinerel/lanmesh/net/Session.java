@@ -119,7 +119,7 @@ public class Session implements Runnable {
                     }
                     prefs.trust(peerId);
                     peer.trusted = true;
-                    Bus.post("peers_changed", null);
+                    Bus.post(Bus.PEERS_CHANGED, null);
                 }
 
                 // HELLO-ACK
@@ -182,8 +182,8 @@ public class Session implements Runnable {
             store.append(m);
             peer.lastSeen = System.currentTimeMillis();
             peers.touch(peer.deviceId, peer.host, peer.port);
-            Bus.post("message_new", m);
-            Bus.post("peers_changed", null);
+            Bus.post(Bus.MESSAGE_NEW, m);
+            Bus.post(Bus.PEERS_CHANGED, null);
             transfer.notifyMessage(peer.displayName(), text);
             out.writeJson(Protocol.T_TEXT_ACK, new JSONObject()
                     .put("msgId", m.msgId).put("ok", true));
@@ -286,7 +286,7 @@ public class Session implements Runnable {
             msg.progress = (int) (Protocol.countSet(recv, total) * 100L / Math.max(1, total));
             store.update(msg);
         }
-        Bus.post(folded ? "message_new" : "message_updated", msg);
+        Bus.post(folded ? Bus.MESSAGE_NEW : Bus.MESSAGE_UPDATED, msg);
 
         TransferManager.Job job = new TransferManager.Job(fileId, msg, fileSize);
         job.bytes = Protocol.countSet(recv, total) * (long) chunkSize;
@@ -336,7 +336,7 @@ public class Session implements Runnable {
                         if (now - lastProg > 200) {
                             msg.progress = job.percent();
                             msg.speed = job.speed;
-                            Bus.post("message_updated", msg);
+                            Bus.post(Bus.MESSAGE_UPDATED, msg);
                             transfer.updateProgress(job);
                             lastProg = now;
                         }
@@ -379,7 +379,7 @@ public class Session implements Runnable {
             msg.error = failed;
             msg.speed = 0;
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
             try {
                 out.writeJson(Protocol.T_FILE_RESULT, new JSONObject()
                         .put("fileId", fileId).put("ok", false).put("error", failed));
@@ -390,7 +390,7 @@ public class Session implements Runnable {
         // SHA-256 校验
         msg.progress = 100; msg.speed = 0;
         msg.status = "receiving";
-        Bus.post("message_updated", msg);
+        Bus.post(Bus.MESSAGE_UPDATED, msg);
         String actualSha = "";
         try { actualSha = Util.sha256(part); } catch (Throwable ig) {}
         if (sha256.length() != 0 && !actualSha.equalsIgnoreCase(sha256)) {
@@ -400,7 +400,7 @@ public class Session implements Runnable {
             msg.status = "failed";
             msg.error = "SHA-256 校验失败";
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
             try {
                 out.writeJson(Protocol.T_FILE_RESULT, new JSONObject()
                         .put("fileId", fileId).put("ok", false)
@@ -416,7 +416,7 @@ public class Session implements Runnable {
             msg.status = "failed";
             msg.error = "文件重命名失败";
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
             return;
         }
         state.delete();
@@ -434,7 +434,7 @@ public class Session implements Runnable {
         msg.sha256 = actualSha;
         msg.progress = 100;
         store.update(msg);
-        Bus.post("message_updated", msg);
+        Bus.post(Bus.MESSAGE_UPDATED, msg);
         Bus.toast("已接收 " + finalFile.getName());
         transfer.notifyDone("已接收 " + finalFile.getName());
 

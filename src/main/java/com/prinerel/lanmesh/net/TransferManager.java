@@ -216,7 +216,7 @@ public class TransferManager {
         try {
             msg.status = "sending";
             msg.progress = 0;
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
 
             // 计算 sha256
             in = openInput(uri, localPath);
@@ -345,7 +345,7 @@ public class TransferManager {
                 if (now - lastProgressPush > 200) {
                     msg.progress = job.percent();
                     msg.speed = job.speed;
-                    Bus.post("message_updated", msg);
+                    Bus.post(Bus.MESSAGE_UPDATED, msg);
                     updateNotification(job, "发送", msg.fileName);
                     lastProgressPush = now;
                 }
@@ -383,14 +383,14 @@ public class TransferManager {
             msg.sha256 = sha256;
             msg.speed = 0;
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
             Bus.toast("已发送 " + msg.fileName);
 
         } catch (InterruptedException ie) {
             msg.status = "cancelled";
             msg.error = "已取消";
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
         } catch (Throwable t) {
             Log.w(TAG, "send file failed", t);
             String reason = describe(t);
@@ -399,7 +399,7 @@ public class TransferManager {
             msg.error = reason;
             msg.speed = 0;
             store.update(msg);
-            Bus.post("message_updated", msg);
+            Bus.post(Bus.MESSAGE_UPDATED, msg);
             if (!job.cancelled) Bus.toast("发送失败：" + reason);
         } finally {
             Util.closeQuietly(in);
@@ -431,7 +431,7 @@ public class TransferManager {
                 return true;
             }
             if (f.type == Protocol.T_TRUST_REQUEST) {
-                Bus.post("toast", "等待对方确认连接…");
+                Bus.post(Bus.TOAST, "等待对方确认连接…");
                 continue;
             }
             if (f.type == Protocol.T_TRUST_DENIED) return false;

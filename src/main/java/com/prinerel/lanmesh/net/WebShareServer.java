@@ -271,7 +271,7 @@ public class WebShareServer {
         if (remain > 0) { sendStatus(s, 400, "incomplete upload"); return; }
         addFileMessage(guest, out);
         sendJson(s, "{\"ok\":true,\"name\":\"" + safe.replace("\"", "") + "\"}");
-        Bus.post("toast", "浏览器上传: " + safe + " (" + Util.humanSize(out.length()) + ")");
+        Bus.post(Bus.TOAST, "浏览器上传: " + safe + " (" + Util.humanSize(out.length()) + ")");
     }
 
     private void sendApk(Socket s) {
@@ -364,7 +364,7 @@ public class WebShareServer {
             m.text = text.replace("\n", " ");
             m.status = "sent";
             AppCore.get(ctx).messages.append(m);
-            Bus.post("toast", "浏览器消息: " + text);
+            Bus.post(Bus.TOAST, "浏览器消息: " + text);
         } catch (Throwable t) {
             Log.w(TAG, "append text failed", t);
         }

@@ -951,7 +951,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
 
     // ========== Bus ==========
     @Override public void onEvent(String event, Object payload) {
-        if ("message_new".equals(event) && payload instanceof ChatMessage) {
+        if (Bus.MESSAGE_NEW.equals(event) && payload instanceof ChatMessage) {
             ChatMessage m = (ChatMessage) payload;
             // Events for other peers are ignored. Each chat screen only shows its own
             // conversation.
@@ -959,20 +959,20 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
             adapter.add(m);
             scrollToBottom();
             animateLastItem();
-        } else if ("message_updated".equals(event) && payload instanceof ChatMessage) {
+        } else if (Bus.MESSAGE_UPDATED.equals(event) && payload instanceof ChatMessage) {
             ChatMessage m = (ChatMessage) payload;
             if (peer == null || !peer.deviceId.equals(m.peerDeviceId)) return;
             adapter.update(m);
-        } else if ("peers_changed".equals(event) || "peer_updated".equals(event)) {
+        } else if (Bus.PEERS_CHANGED.equals(event) || Bus.PEER_UPDATED.equals(event)) {
             // The peer is looked up again by peerId, so a placeholder built in onCreate is
             // replaced once the real peer appears. If the lookup returns null, the current object
             // is kept.
             Peer p = core.peers.get(peerId);
             if (p != null) { peer = p; adapter.setPeer(p); }
             updateStatus();
-        } else if ("toast".equals(event) && payload instanceof String) {
+        } else if (Bus.TOAST.equals(event) && payload instanceof String) {
             Ui.toast(this, (String) payload);
-        } else if ("file_request".equals(event) && payload instanceof NetService.FileRequest) {
+        } else if (Bus.FILE_REQUEST.equals(event) && payload instanceof NetService.FileRequest) {
             final NetService.FileRequest req = (NetService.FileRequest) payload;
             Ui.confirm(this, "收到文件",
                     req.fileName + "\n" + Util.humanSize(req.size) + "\n\n对方正在等待你的确认（60 秒后自动拒绝）。",
@@ -986,7 +986,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                         NetService s = core.service();
                         if (s != null) s.answerFileAccept(req.deviceId, false);
                     }});
-        } else if ("trust_request".equals(event) && payload instanceof NetService.TrustRequest) {
+        } else if (Bus.TRUST_REQUEST.equals(event) && payload instanceof NetService.TrustRequest) {
             trustQueue.add((NetService.TrustRequest) payload);
             showNextTrust();
         }
