@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.prinerel.lanmesh.core.Const;
 import com.prinerel.lanmesh.core.Prefs;
 
 import java.net.DatagramPacket;
@@ -33,12 +34,6 @@ import org.json.JSONObject;
  */
 public class MulticastBeacon {
     private static final String TAG = "LanMeshMcast";
-    /**
-     * HELLO goes out every INTERVAL_MS plus 0..JITTER_MS, so every 5.0 to 6.5 s. The jitter keeps
-     * devices that started together from sending in lockstep.
-     */
-    private static final int INTERVAL_MS = 5000;
-    private static final int JITTER_MS = 1500;
     /**
      * receive() wakes at least once a second, so the receive loop sees running go false within
      * about a second even if the socket is not closed.
@@ -92,19 +87,19 @@ public class MulticastBeacon {
             Log.w(TAG, "acquire multicast lock failed", t);
         }
         try {
-            group = InetAddress.getByName("239.255.42.99");
+            group = InetAddress.getByName(Const.MULTICAST_GROUP);
             // The socket is created unbound because reuse-address has to be set before bind() to
             // let other sockets share port 45901.
             socket = new MulticastSocket(null);
             socket.setReuseAddress(true);
-            socket.bind(new InetSocketAddress(45901));
+            socket.bind(new InetSocketAddress(Const.MULTICAST_PORT));
             // Packets cross at most 4 router hops.
             socket.setTimeToLive(4);
             socket.setSoTimeout(RECEIVE_TIMEOUT_MS);
             // 选 wlan0 加入组播组
             NetworkInterface netIf = findWifiInterface();
             if (netIf != null) {
-                socket.joinGroup(new InetSocketAddress(group, 45901), netIf);
+                socket.joinGroup(new InetSocketAddress(group, Const.MULTICAST_PORT), netIf);
                 Log.i(TAG, "joined multicast on " + netIf.getName());
             } else {
                 // With no up "wlan" interface, the group is joined on whatever interface the
@@ -138,8 +133,10 @@ public class MulticastBeacon {
         timer.postDelayed(new Runnable() {
             @Override public void run() {
                 broadcastHello();
-                int jitter = random.nextInt(JITTER_MS + 1);
-                scheduleNext(INTERVAL_MS + jitter);
+                // HELLO goes out every MULTICAST_INTERVAL_MS plus 0..MULTICAST_JITTER_MS, so every 5.0
+                // to 6.5 s. The jitter keeps devices that started together from sending in lockstep.
+                int jitter = random.nextInt(Const.MULTICAST_JITTER_MS + 1);
+                scheduleNext(Const.MULTICAST_INTERVAL_MS + jitter);
             }
         }, delay);
     }
@@ -152,12 +149,12 @@ public class MulticastBeacon {
             o.put("deviceId", prefs.deviceId());
             o.put("nickname", prefs.nickname());
             o.put("port", tcpPort);
-            o.put("protoVersion", 1);
+            o.put("protoVersion", Const.PROTO_VERSION);
             o.put("ts", System.currentTimeMillis());
             byte[] body = o.toString().getBytes("UTF-8");
             // Sent to the group on port 45901. Every beacon binds that port, which is also why an
             // ACK to a peer's address on 45901 reaches it.
-            DatagramPacket p = new DatagramPacket(body, body.length, group, 45901);
+            DatagramPacket p = new DatagramPacket(body, body.length, group, Const.MULTICAST_PORT);
             socket.send(p);
         } catch (Throwable t) {
             Log.w(TAG, "send beacon failed", t);
@@ -172,9 +169,9 @@ public class MulticastBeacon {
             o.put("deviceId", prefs.deviceId());
             o.put("nickname", prefs.nickname());
             o.put("port", tcpPort);
-            o.put("protoVersion", 1);
+            o.put("protoVersion", Const.PROTO_VERSION);
             byte[] body = o.toString().getBytes("UTF-8");
-            DatagramPacket p = new DatagramPacket(body, body.length, target, 45901);
+            DatagramPacket p = new DatagramPacket(body, body.length, target, Const.MULTICAST_PORT);
             socket.send(p);
         } catch (Throwable t) {
             Log.w(TAG, "send ack failed", t);

@@ -57,7 +57,7 @@ public class NetService extends Service {
     private PeerRegistry peers;
     private TransferManager transfer;
     private ServerSocket server;
-    private int port = 45900;
+    private int port = Const.DEFAULT_TCP_PORT;
     private WebShareServer webShare;
 
     private NsdHelper nsd;
@@ -127,7 +127,7 @@ public class NetService extends Service {
         core.attachService(this);
         // Four threads. Each session may block up to 60 s in a trust or file prompt, so at most
         // four connections are served at once and later ones wait in the queue.
-        connPool = Executors.newFixedThreadPool(4);
+        connPool = Executors.newFixedThreadPool(Const.MAX_CONCURRENT_TRANSFERS);
         workerThread = new HandlerThread("lanmesh-worker");
         workerThread.start();
         worker = new Handler(workerThread.getLooper());
@@ -245,7 +245,7 @@ public class NetService extends Service {
     /**
      * 45902 is reported while web sharing is not running.
      */
-    public int getWebPort() { return webShare == null ? 45902 : webShare.getPort(); }
+    public int getWebPort() { return webShare == null ? WebShareServer.DEFAULT_PORT : webShare.getPort(); }
 
     /**
      * 局域网总开关——开=启动 TCP/发现/端口映射，关=全部停掉。
@@ -317,7 +317,7 @@ public class NetService extends Service {
     private void startServer() {
         // 逐个探测可绑定的端口，找到后即作为 TCP 监听端口，
         // 这样 NSD/多播里宣告的端口就等于真实监听端口。
-        for (int p = 45900; p < 45900 + 40; p++) {
+        for (int p = Const.DEFAULT_TCP_PORT; p < Const.DEFAULT_TCP_PORT + Const.PORT_SCAN_RANGE; p++) {
             // Probes 45900 to 45939 and keeps the first port that binds, so port and the NSD and
             // multicast announcements match the real listener. If all 40 fail, server stays null
             // and port keeps its previous value.
@@ -432,7 +432,7 @@ public class NetService extends Service {
             // Both branches start the beacon and differ only in the logged reason.
             if (!multicastStarted && !peers.hasOnlinePeer()) startMulticast("NSD 5 秒无邻居");
             else if (!multicastStarted) startMulticast("NSD 已有邻居，组播并行");
-        }}, 5000);
+        }}, Const.DISCOVERY_FALLBACK_MS);
     }
 
     private void startMulticast(String reason) {
@@ -460,10 +460,10 @@ public class NetService extends Service {
         try {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (nm != null) {
-                // 清理 1001 号通知
-                try { nm.cancel(1001); } catch (Throwable ignored2) {}
+                // 清理旧版服务通知
+                try { nm.cancel(Const.NOTIF_ID_SERVICE_LEGACY); } catch (Throwable ignored2) {}
             }
-            startForeground(1003, buildServiceNotification());
+            startForeground(Const.NOTIF_ID_SERVICE, buildServiceNotification());
         } catch (Throwable t) { Log.w(TAG, "startForeground failed", t); }
     }
 
@@ -506,8 +506,8 @@ public class NetService extends Service {
                 StatusBarNotification[] active = nm.getActiveNotifications();
                 if (active != null) {
                     for (StatusBarNotification sn : active) {
-                        // 1003 must match the id given to startForeground.
-                        if (sn.getId() == 1003) { found = true; break; }
+                        // The same id that startForeground was given.
+                        if (sn.getId() == Const.NOTIF_ID_SERVICE) { found = true; break; }
                     }
                 }
                 if (!found) {
@@ -521,7 +521,7 @@ public class NetService extends Service {
                 // once and later passes at most every 60 s.
                 if (now - lastNotifyRefresh > 60_000L) {
                     lastNotifyRefresh = now;
-                    nm.notify(1003, buildServiceNotification());
+                    nm.notify(Const.NOTIF_ID_SERVICE, buildServiceNotification());
                 }
             }
         } catch (Throwable t) { Log.w(TAG, "ensure notification failed", t); }
@@ -553,7 +553,7 @@ public class NetService extends Service {
         try {
             // Waits at most 60 s. An interrupt also ends the wait and leaves answer at 2, so it is
             // handled as a timeout. The calling session thread stays blocked for the whole wait.
-            req.latch.await(60000L, TimeUnit.MILLISECONDS);
+            req.latch.await(Const.TRUST_WAIT_MS, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ignored) {}
         // The entry is removed whether answered or not, so a late answerTrust for this device
         // finds nothing and does nothing.
@@ -607,7 +607,7 @@ public class NetService extends Service {
         Socket s = null;
         try {
             s = new Socket();
-            s.connect(new InetSocketAddress(peer.host, peer.port), 15000);
+            s.connect(new InetSocketAddress(peer.host, peer.port), Const.SOCKET_TIMEOUT_MS);
             // The 65 s read timeout covers the handshake, during which the peer may hold the
             // connection up to 60 s for its user's trust decision.
             s.setSoTimeout(65000);
@@ -636,7 +636,7 @@ public class NetService extends Service {
             out.writeJson(Protocol.T_TEXT, jo);
 
             // Once the text frame is written, the reply must arrive within 15 s.
-            s.setSoTimeout(15000);
+            s.setSoTimeout(Const.SOCKET_TIMEOUT_MS);
             boolean ok = false;
             // Frames other than 4 and 16 are skipped. End of stream, a 16, or a 4 without ok=true
             // all leave ok false, and the message is marked failed.
@@ -678,7 +678,7 @@ public class NetService extends Service {
             try {
                 s = new Socket();
                 // 对方可能在等待用户确认是否信任，读超时要长于该等待
-                s.connect(new InetSocketAddress(host, targetPort), 15000);
+                s.connect(new InetSocketAddress(host, targetPort), Const.SOCKET_TIMEOUT_MS);
                 // The 68 s read timeout outlasts the 60 s trust wait on the other side, so a peer
                 // that answers near the end of its wait is still read. A silent peer ends in a
                 // socket timeout.

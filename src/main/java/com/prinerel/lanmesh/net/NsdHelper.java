@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.prinerel.lanmesh.core.Const;
 import com.prinerel.lanmesh.core.Util;
 
 import java.util.HashMap;
@@ -84,7 +85,7 @@ public class NsdHelper {
     private void register() {
         final NsdServiceInfo info = new NsdServiceInfo();
         info.setServiceName(serviceName);
-        info.setServiceType("_lanmesh._tcp");
+        info.setServiceType(Const.SERVICE_TYPE);
         info.setPort(port);
         // TXT attributes exist only on API 21+. If setting them fails, the service is still
         // registered without them.
@@ -93,7 +94,7 @@ public class NsdHelper {
                 info.setAttribute("deviceId", deviceId);
                 // A null nickname is published as an empty string.
                 info.setAttribute("nickname", nickname == null ? "" : nickname);
-                info.setAttribute("protoVersion", String.valueOf(1));
+                info.setAttribute("protoVersion", String.valueOf(Const.PROTO_VERSION));
                 info.setAttribute("port", String.valueOf(port));
             } catch (Throwable t) {
                 Log.w(TAG, "setAttribute failed", t);
@@ -132,7 +133,7 @@ public class NsdHelper {
             @Override public void onDiscoveryStopped(String serviceType) {}
             @Override public void onServiceFound(NsdServiceInfo info) {
                 // Guards against records of other types reaching this listener.
-                if (!"_lanmesh._tcp.".equals(info.getServiceType())) return;
+                if (!(Const.SERVICE_TYPE + ".").equals(info.getServiceType())) return;
                 // Skips our own registration by its name.
                 if (serviceName.equals(info.getServiceName())) return;
                 enqueueResolve(info);
@@ -140,7 +141,7 @@ public class NsdHelper {
             @Override public void onServiceLost(NsdServiceInfo info) {}
         };
         try {
-            nsd.discoverServices("_lanmesh._tcp", NsdManager.PROTOCOL_DNS_SD, discListener);
+            nsd.discoverServices(Const.SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, discListener);
         } catch (Throwable t) {
             Log.w(TAG, "discoverServices throw", t);
         }

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.BitSet;
 
+import com.prinerel.lanmesh.core.Const;
+
 import org.json.JSONObject;
 
 /**
@@ -107,7 +109,7 @@ public final class Protocol {
                 return null;
             }
             // 防御非法长度（避免巨量内存分配）
-            if (len < 0 || len > 2 * 1024 * 1024) {
+            if (len < 0 || len > Const.MAX_FRAME_BYTES) {
                 throw new IOException("非法帧长度: " + len);
             }
             // Read unsigned, so types above 0x7F come out as 128–255, never negative.

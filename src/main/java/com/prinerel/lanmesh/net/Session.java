@@ -7,6 +7,7 @@ import android.util.Log;
 import androidx.documentfile.provider.DocumentFile;
 
 import com.prinerel.lanmesh.core.Bus;
+import com.prinerel.lanmesh.core.Const;
 import com.prinerel.lanmesh.core.Prefs;
 import com.prinerel.lanmesh.core.StorageUtil;
 import com.prinerel.lanmesh.core.Util;
@@ -67,7 +68,7 @@ public class Session implements Runnable {
     @Override
     public void run() {
         try {
-            socket.setSoTimeout(15000);
+            socket.setSoTimeout(Const.SOCKET_TIMEOUT_MS);
             socket.setReceiveBufferSize(256 * 1024);
             Protocol.Reader in = new Protocol.Reader(socket.getInputStream());
             Protocol.Writer out = new Protocol.Writer(socket.getOutputStream());
@@ -91,7 +92,7 @@ public class Session implements Runnable {
             Peer peer = peers.get(peerId);
             if (peer == null) {
                 peers.upsert(peerId, peerNick, remoteIp,
-                        peerPort > 0 ? peerPort : 45900, "manual");
+                        peerPort > 0 ? peerPort : Const.DEFAULT_TCP_PORT, "manual");
                 peer = peers.get(peerId);
             }
             if (peer != null) {
@@ -197,7 +198,7 @@ public class Session implements Runnable {
         String fileId = j.optString("fileId", "");
         String fileName = Util.safeFileName(j.optString("fileName", "file"));
         long fileSize = j.optLong("fileSize", 0L);
-        int chunkSize = j.optInt("chunkSize", 128 * 1024);
+        int chunkSize = j.optInt("chunkSize", Const.CHUNK_SIZE);
         String sha256 = j.optString("sha256", "");
 
         if (fileId.length() == 0 || fileSize <= 0 || chunkSize <= 0) {

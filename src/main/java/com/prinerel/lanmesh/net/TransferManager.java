@@ -232,7 +232,7 @@ public class TransferManager {
             s = new Socket();
             // Published before connect so that cancel() can abort the 15 s connect as well.
             job.socket = s;
-            s.connect(new InetSocketAddress(peer.host, peer.port), 15000);
+            s.connect(new InetSocketAddress(peer.host, peer.port), Const.SOCKET_TIMEOUT_MS);
             // Reads wait as long as the receiver's trust and file prompts (60 s), as doSendText does.
             s.setSoTimeout(65000);
             s.setSendBufferSize(256 * 1024);
@@ -257,7 +257,7 @@ public class TransferManager {
             meta.put("fileName", msg.fileName);
             meta.put("fileSize", msg.fileSize);
             // Must equal the chunkSize used for the bitmap arithmetic and the read buffer below.
-            meta.put("chunkSize", 131072);
+            meta.put("chunkSize", Const.CHUNK_SIZE);
             meta.put("transferMode", "local");
             meta.put("sha256", sha256);
             w.writeJson(Protocol.T_FILE_OFFER, meta);
@@ -293,14 +293,14 @@ public class TransferManager {
 
             // 传输正文（跳过对方已收的分块）
             in = openInput(uri, localPath);
-            int chunkSize = 131072;
+            int chunkSize = Const.CHUNK_SIZE;
             byte[] buf = new byte[chunkSize];
             int chunkIndex = 0;
             long sent = 0;
             long lastProgressPush = 0;
 
             // 若对方已收到部分，跳过开头连续已收的分块
-            long skipBytes = (long) 0;
+            long skipBytes = 0;
             // Only the leading run of already-received chunks is skipped. Any chunk after the
             // first gap is sent again. Example: fileSize 300000 with chunk 131072 gives 3 chunks.
             // If chunks 0 and 1 are set, 262144 bytes are skipped and sending resumes at index 2.
@@ -520,7 +520,7 @@ public class TransferManager {
                         .setProgress(0, 0, false);
             }
             // All transfers share ID 1002, so concurrent jobs overwrite each other's notification.
-            nm.notify(1002, b.build());
+            nm.notify(Const.NOTIF_ID_TRANSFER, b.build());
             if (ended) {
                 // 短暂展示 2.5 秒后自动清掉
                 final NotificationManager mgr = nm;
@@ -528,7 +528,7 @@ public class TransferManager {
                 // ended.
                 new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override public void run() {
-                        try { mgr.cancel(1002); } catch (Throwable ignore) {}
+                        try { mgr.cancel(Const.NOTIF_ID_TRANSFER); } catch (Throwable ignore) {}
                     }
                 }, 2500);
             }

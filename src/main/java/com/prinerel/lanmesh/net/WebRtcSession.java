@@ -5,6 +5,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import com.prinerel.lanmesh.core.Const;
+
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -34,7 +36,6 @@ import org.webrtc.SessionDescription;
 public class WebRtcSession {
 
     private static final String TAG = "LanMeshWebRtc";
-    private static final int P2P_CONNECT_TIMEOUT_MS = 60_000;
     private static final int SIGNAL_FALLBACK_MS = 10_000;
 
     /**
@@ -133,8 +134,8 @@ public class WebRtcSession {
             }, new MediaConstraints());
             // deadline drives the countdown display. timeout ends the attempt after 60 seconds
             // unless the channel opened.
-            deadline = System.currentTimeMillis() + P2P_CONNECT_TIMEOUT_MS;
-            main.postDelayed(timeout, P2P_CONNECT_TIMEOUT_MS);
+            deadline = System.currentTimeMillis() + Const.P2P_CONNECT_TIMEOUT_MS;
+            main.postDelayed(timeout, Const.P2P_CONNECT_TIMEOUT_MS);
             main.postDelayed(signalFallback, SIGNAL_FALLBACK_MS);
             main.post(countdown);
         } catch (Throwable t) {
@@ -186,8 +187,8 @@ public class WebRtcSession {
                     }, new MediaConstraints());
                 }
             }, new SessionDescription(SessionDescription.Type.OFFER, remote.sdp));
-            deadline = System.currentTimeMillis() + P2P_CONNECT_TIMEOUT_MS;
-            main.postDelayed(timeout, P2P_CONNECT_TIMEOUT_MS);
+            deadline = System.currentTimeMillis() + Const.P2P_CONNECT_TIMEOUT_MS;
+            main.postDelayed(timeout, Const.P2P_CONNECT_TIMEOUT_MS);
             main.postDelayed(signalFallback, SIGNAL_FALLBACK_MS);
             main.post(countdown);
         } catch (Throwable t) {

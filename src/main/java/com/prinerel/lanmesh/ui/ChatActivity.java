@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import com.prinerel.lanmesh.R;
 import com.prinerel.lanmesh.core.AppCore;
 import com.prinerel.lanmesh.core.Bus;
+import com.prinerel.lanmesh.core.Const;
 import com.prinerel.lanmesh.core.PublicCopy;
 import com.prinerel.lanmesh.core.Util;
 import com.prinerel.lanmesh.model.ChatMessage;
@@ -77,7 +78,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
         if (peer == null) {
             // 已下线的老会话，降级：用 prefs 缓存的地址构造一个占位 peer
             String addr = core.prefs.lastPeerAddress(peerId);
-            String ip = ""; int port = 45900;
+            String ip = ""; int port = Const.DEFAULT_TCP_PORT;
             if (addr != null && addr.contains(":")) {
                 int c = addr.lastIndexOf(':');
                 ip = addr.substring(0, c);
@@ -207,7 +208,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
         String text = input.getText().toString();
         if (TextUtils.isEmpty(text) || peer == null) return;
         // The limit counts Java chars (UTF-16 units), not bytes.
-        if (text.length() > 4000) {
+        if (text.length() > Const.MAX_TEXT_CHARS) {
             Ui.toast(this, "消息过长，最多 4000 字");
             return;
         }
@@ -937,7 +938,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                 new Ui.OnText() { public void onText(String text) {
                     if (text == null || text.trim().length() == 0) return;
                     String s = text.trim();
-                    String host = s; int port = 45900;
+                    String host = s; int port = Const.DEFAULT_TCP_PORT;
                     int c = s.lastIndexOf(':');
                     if (c > 0) {
                         host = s.substring(0, c).trim();
