@@ -28,7 +28,6 @@ import org.json.JSONObject;
  */
 public class P2pManager {
     private static final String TAG = "LanMeshP2p";
-    private static final String LOCAL_TYPE_OFFER = "offer";
 
     public static final String ST_IDLE = "idle";
     public static final String ST_CONNECTING = "connecting";
@@ -147,7 +146,7 @@ public class P2pManager {
             Log.i(TAG, "onLocalSignal type=" + sig.type + " codeLen=" + localCode.length());
             // Only type "offer" means we are the initiator; any other type is treated as an
             // answer.
-            if (LOCAL_TYPE_OFFER.equals(sig.type)) {
+            if (P2pSignal.TYPE_OFFER.equals(sig.type)) {
                 setState(ST_OFFER_READY, "把邀请码发给对方，然后粘贴对方的应答码");
             } else {
                 setState(ST_ANSWER_READY, "把应答码发给对方");

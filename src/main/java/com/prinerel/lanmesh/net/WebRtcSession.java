@@ -117,7 +117,7 @@ public class WebRtcSession {
             registerDataChannel(dc);
             // The sdp stays empty until setLocalDescription succeeds. Until then emitLocalSignal
             // refuses to emit.
-            localSignal = new P2pSignal("offer", "");
+            localSignal = new P2pSignal(P2pSignal.TYPE_OFFER, "");
             pc.createOffer(new SimpleSdpObserver() {
                 @Override public void onCreateSuccess(SessionDescription sdp) {
                     Log.i(TAG, "offer created");
@@ -152,13 +152,13 @@ public class WebRtcSession {
         }
         final P2pSignal remote = P2pSignal.decode(remoteCode);
         // Only an offer is accepted here. An answer code is rejected.
-        if (remote == null || !remote.isValid() || !"offer".equals(remote.type)) {
+        if (remote == null || !remote.isValid() || !P2pSignal.TYPE_OFFER.equals(remote.type)) {
             fail("邀请码无效或已损坏");
             return;
         }
         try {
             createPeerConnection(ctx);
-            localSignal = new P2pSignal("answer", "");
+            localSignal = new P2pSignal(P2pSignal.TYPE_ANSWER, "");
             // Remote candidates are held until the remote description is set. flushRemoteIce adds
             // them only after that.
             for (P2pSignal.IceEntry e : remote.ice) {
@@ -205,7 +205,7 @@ public class WebRtcSession {
         }
         P2pSignal remote = P2pSignal.decode(remoteCode);
         // Only an answer is accepted here.
-        if (remote == null || !remote.isValid() || !"answer".equals(remote.type)) {
+        if (remote == null || !remote.isValid() || !P2pSignal.TYPE_ANSWER.equals(remote.type)) {
             fail("应答码无效或已损坏");
             return;
         }
