@@ -166,7 +166,7 @@ public final class FarSide {
 
     /** A tap (or long press) on message `pos` of the chat; pos -1 is the last. */
     public static void press(ChatActivity chat, int pos, boolean longPress) {
-        ListView lv = (ListView) chat.findViewById(R.id.list_messages);
+        ListView lv = chat.findViewById(R.id.list_messages);
         if (pos < 0) pos += lv.getAdapter().getCount();
         if (longPress) lv.getOnItemLongClickListener().onItemLongClick(lv, row(chat, R.id.list_messages, pos), pos, pos);
         else lv.performItemClick(row(chat, R.id.list_messages, pos), pos, pos);
@@ -181,7 +181,7 @@ public final class FarSide {
 
     /** Row `pos` of a list as its adapter draws it now; pos -1 is the last row. */
     public static View row(Activity a, int listId, int pos) {
-        ListView lv = (ListView) a.findViewById(listId);
+        ListView lv = a.findViewById(listId);
         int n = lv.getAdapter().getCount();
         return lv.getAdapter().getView(pos < 0 ? n + pos : pos, null, lv);
     }

@@ -49,7 +49,7 @@ public class LanDiscoveryTest {
 
     /** The list row of this device, as PeerAdapter draws it, or null. */
     private View row(FarSide far) {
-        ListView lv = (ListView) main.findViewById(R.id.list_peers);
+        ListView lv = main.findViewById(R.id.list_peers);
         ListAdapter a = lv.getAdapter();
         for (int i = 0; i < a.getCount(); i++) {
             View v = a.getView(i, null, lv);

@@ -91,9 +91,9 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
             }
         }
 
-        status = (TextView) findViewById(R.id.tv_status);
-        input = (EditText) findViewById(R.id.et_input);
-        listView = (ListView) findViewById(R.id.list_messages);
+        status = findViewById(R.id.tv_status);
+        input = findViewById(R.id.et_input);
+        listView = findViewById(R.id.list_messages);
         adapter = new MessageAdapter(this);
         adapter.setPeer(peer);
         listView.setAdapter(adapter);

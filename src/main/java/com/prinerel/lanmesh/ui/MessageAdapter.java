@@ -64,7 +64,7 @@ public class MessageAdapter extends BaseAdapter {
         boolean out = m.isOutgoing();
         ((LinearLayout) v.findViewById(R.id.msg_root)).setGravity(out ? Gravity.END : Gravity.START);
         v.findViewById(R.id.msg_bubble).setBackgroundResource(out ? R.drawable.bg_bubble_out : R.drawable.bg_bubble_in);
-        TextView body = (TextView) v.findViewById(R.id.msg_body);
+        TextView body = v.findViewById(R.id.msg_body);
         View fileBox = v.findViewById(R.id.msg_file_box);
         String meta = time.format(new Date(m.timestamp));
         if (m.isFile()) {
@@ -75,7 +75,7 @@ public class MessageAdapter extends BaseAdapter {
             ((TextView) v.findViewById(R.id.msg_file_info)).setText(moving
                     ? ctx.getString(R.string.file_size_fmt, Util.humanSize(m.fileSize * m.progress / 100), Util.humanSize(m.fileSize))
                     : Util.humanSize(m.fileSize));
-            ProgressBar bar = (ProgressBar) v.findViewById(R.id.msg_progress);
+            ProgressBar bar = v.findViewById(R.id.msg_progress);
             bar.setVisibility(moving ? View.VISIBLE : View.GONE);
             bar.setProgress(m.progress);
             String st;

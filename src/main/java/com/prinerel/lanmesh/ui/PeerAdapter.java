@@ -62,10 +62,10 @@ public class PeerAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(ctx).inflate(R.layout.item_peer, parent, false);
             h = new Holder();
-            h.dot = (TextView) convertView.findViewById(R.id.tv_dot);
-            h.name = (TextView) convertView.findViewById(R.id.tv_name);
-            h.sub = (TextView) convertView.findViewById(R.id.tv_sub);
-            h.badge = (TextView) convertView.findViewById(R.id.tv_badge);
+            h.dot = convertView.findViewById(R.id.tv_dot);
+            h.name = convertView.findViewById(R.id.tv_name);
+            h.sub = convertView.findViewById(R.id.tv_sub);
+            h.badge = convertView.findViewById(R.id.tv_badge);
             convertView.setTag(h);
         } else {
             // Recycled rows reuse their holder; every field is set below, so nothing stale carries

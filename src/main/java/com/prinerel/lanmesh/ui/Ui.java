@@ -82,11 +82,11 @@ public final class Ui {
         // Touching outside, like back, cancels the dialog without calling onCancel.
         d.setCanceledOnTouchOutside(true);
 
-        TextView tTitle = (TextView) d.findViewById(R.id.dlg_title);
-        TextView tMsg = (TextView) d.findViewById(R.id.dlg_message);
-        final EditText tInput = (EditText) d.findViewById(R.id.dlg_input);
-        TextView bOk = (TextView) d.findViewById(R.id.dlg_primary);
-        TextView bNo = (TextView) d.findViewById(R.id.dlg_secondary);
+        TextView tTitle = d.findViewById(R.id.dlg_title);
+        TextView tMsg = d.findViewById(R.id.dlg_message);
+        final EditText tInput = d.findViewById(R.id.dlg_input);
+        TextView bOk = d.findViewById(R.id.dlg_primary);
+        TextView bNo = d.findViewById(R.id.dlg_secondary);
 
         tTitle.setText(Util.safe(title));
         // Null or empty messages hide the message view entirely.
