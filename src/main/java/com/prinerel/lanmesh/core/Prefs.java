@@ -174,8 +174,8 @@ public class Prefs {
 
     // —— 侧滑栏：隐藏页（同 pageOrder 编码，逗号串）。默认空。
     private static final String K_PAGE_HIDDEN = "page_hidden";
-    public java.util.Set<Integer> pageHidden() {
-        java.util.Set<Integer> out = new java.util.HashSet<Integer>();
+    public Set<Integer> pageHidden() {
+        Set<Integer> out = new HashSet<Integer>();
         String s = sp.getString(K_PAGE_HIDDEN, "");
         if (s != null) {
             for (String p : s.split(",")) {
@@ -187,7 +187,7 @@ public class Prefs {
         }
         return out;
     }
-    public void setPageHidden(java.util.Set<Integer> hidden) {
+    public void setPageHidden(Set<Integer> hidden) {
         StringBuilder sb = new StringBuilder();
         for (Integer h : hidden) { if (sb.length() > 0) sb.append(','); sb.append(h); }
         sp.edit().putString(K_PAGE_HIDDEN, sb.toString()).apply();

@@ -344,7 +344,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
         if (size <= 0) {
             // 有些 content URI query 不返回 size，尝试打开流估计
             try {
-                java.io.InputStream is = getContentResolver().openInputStream(uri);
+                InputStream is = getContentResolver().openInputStream(uri);
                 // The stream is opened only to estimate the size and is closed right away.
                 if (is != null) { size = is.available(); is.close(); }
             } catch (Throwable ignore) {}
@@ -458,7 +458,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
     }
 
     private void openWithChooser(ChatMessage m) {
-        android.content.Intent intent = buildViewIntent(m);
+        Intent intent = buildViewIntent(m);
         if (intent == null) {
             android.util.Log.w("LanMeshOpen", "no uri for " + m.fileName
                     + " local=" + m.localPath + " source=" + m.sourcePath);
@@ -475,7 +475,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                 Ui.toast(this, "没有应用能打开这种文件，可尝试「定位文件位置」");
                 return;
             }
-            startActivity(android.content.Intent.createChooser(intent, "打开方式"));
+            startActivity(Intent.createChooser(intent, "打开方式"));
         } catch (Throwable t) {
             android.util.Log.w("LanMeshOpen", "chooser failed", t);
             Ui.toast(this, "无法打开：" + t.getClass().getSimpleName());
@@ -486,7 +486,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
      * 构造 VIEW Intent：本地文件走 FileProvider URI，content:// 直接使用；
      * 发出方再回退到原文件或原 Uri。
      */
-    private android.content.Intent buildViewIntent(ChatMessage m) {
+    private Intent buildViewIntent(ChatMessage m) {
         // The order is fixed: a saved localPath first, then, for outgoing messages only,
         // sourcePath and then sourceUri. An incoming message without localPath yields null, which
         // the caller reports as not on this device.
@@ -518,9 +518,9 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
             }
             if (u == null) return null;
 
-            android.content.Intent in = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            Intent in = new Intent(Intent.ACTION_VIEW);
             in.setDataAndType(u, guessMime(m.fileName));
-            in.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             return in;
         } catch (Throwable t) {
             return null;
@@ -531,9 +531,9 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
         try {
             Uri u = FileProvider.getUriForFile(
                     this, getPackageName() + ".files", f);
-            android.content.Intent in = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+            Intent in = new Intent(Intent.ACTION_VIEW);
             in.setDataAndType(u, guessMime(name));
-            in.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            in.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(in);
         } catch (Throwable t) {
             Ui.alert(this, "无法打开", "没有可处理该文件类型的应用\n" + f.getAbsolutePath(),
@@ -557,7 +557,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                         // SAF 文件:通过 DocumentsContract 删除原文件
                         android.provider.DocumentsContract.deleteDocument(getContentResolver(), Uri.parse(m.localPath));
                     } else {
-                        java.io.File f = new java.io.File(m.localPath);
+                        File f = new File(m.localPath);
                         if (f.isFile()) f.delete();
                     }
                 }
@@ -771,9 +771,9 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                 // to the toast.
                 if (doc != null) parent = doc.getParentFile();
                 if (parent != null) {
-                    android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+                    Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setDataAndType(parent.getUri(), "vnd.android.document/directory");
-                    i.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(i);
                     return;
                 }
@@ -803,9 +803,9 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                         Uri dirUri = android.provider.DocumentsContract.buildDocumentUri(
                                 "com.android.externalstorage.documents",
                                 "primary:" + folder);
-                        android.content.Intent i = new android.content.Intent(android.content.Intent.ACTION_VIEW);
+                        Intent i = new Intent(Intent.ACTION_VIEW);
                         i.setDataAndType(dirUri, android.provider.DocumentsContract.Document.MIME_TYPE_DIR);
-                        i.addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                        i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(i);
                         return;
                     } catch (Throwable t) {

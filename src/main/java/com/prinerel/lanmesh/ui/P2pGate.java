@@ -59,7 +59,7 @@ public final class P2pGate {
     }
 
     /** 反射探活（无 compile 期耦合）；null=可用，否则返回人类可读的失败原因。 */
-    public static String probe(android.content.Context ctx) {
+    public static String probe(Context ctx) {
         try {
             Class<?> factory = Class.forName("org.webrtc.PeerConnectionFactory");
             try {
@@ -67,7 +67,7 @@ public final class P2pGate {
                 // initialization failure, not a missing library.
                 Class<?> optsCls = Class.forName("org.webrtc.PeerConnectionFactory$InitializationOptions");
                 Class<?> builderCls = Class.forName("org.webrtc.PeerConnectionFactory$InitializationOptions$Builder");
-                Object builder = optsCls.getMethod("builder", android.content.Context.class)
+                Object builder = optsCls.getMethod("builder", Context.class)
                         .invoke(null, ctx.getApplicationContext());
                 Object opts = builderCls.getMethod("createInitializationOptions").invoke(builder);
                 factory.getMethod("initialize", optsCls).invoke(null, opts);

@@ -334,7 +334,7 @@ public final class Ui {
             .scaleX(1f).scaleY(1f)
             .translationY(0f)
             .setDuration(bottomSheet ? 280 : 220)
-            .setInterpolator(new android.view.animation.DecelerateInterpolator(1.6f))
+            .setInterpolator(new DecelerateInterpolator(1.6f))
             .start();
     }
 
