@@ -261,7 +261,7 @@ public class Session implements Runnable {
         // 建文件消息
         String mid = "file-" + fileId;
         ChatMessage msg = store.find(peer.deviceId, mid);
-        boolean folded = (msg == null);
+        boolean created = (msg == null);
         if (msg == null) {
             msg = new ChatMessage();
             msg.msgId = mid;
@@ -287,7 +287,7 @@ public class Session implements Runnable {
             msg.progress = (int) (Protocol.countSet(recv, total) * 100L / Math.max(1, total));
             store.update(msg);
         }
-        Bus.post(folded ? Bus.MESSAGE_NEW : Bus.MESSAGE_UPDATED, msg);
+        Bus.post(created ? Bus.MESSAGE_NEW : Bus.MESSAGE_UPDATED, msg);
 
         TransferManager.Job job = new TransferManager.Job(fileId, msg, fileSize);
         job.bytes = Protocol.countSet(recv, total) * (long) chunkSize;

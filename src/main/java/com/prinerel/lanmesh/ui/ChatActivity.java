@@ -688,7 +688,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
     private void showMessageMenu(final ChatMessage m) {
         if (m.isFile() && ("sending".equals(m.status) || "receiving".equals(m.status)
                 || ("failed".equals(m.status) && m.isOutgoing() && m.sourceUri != null))) {
-            showMessageMenuOld(m);
+            showTransferMenu(m);
         } else if (m.isFile()) {
             showFileSheet(m);
         } else {
@@ -844,7 +844,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                 getString(R.string.cancel), null);
     }
 
-    private void showMessageMenuOld(final ChatMessage m) {
+    private void showTransferMenu(final ChatMessage m) {
         if (m.isFile()) {
             // An active transfer in either direction is cancelled by fileId and marked "cancelled"
             // locally, even when no service is running.
