@@ -232,14 +232,12 @@ public class Session implements Runnable {
         boolean resumed = false;
         if (part.isFile() && state.isFile()) {
             try {
-                String js = readSmall(state);
-                JSONObject sj = new JSONObject(js);
+                JSONObject sj = new JSONObject(readSmall(state));
                 if (sj.optLong("size", -1) == fileSize
                         && sj.optInt("chunkSize", -1) == chunkSize
                         && sj.optInt("total", -1) == total
                         && part.length() == fileSize) {
-                    String bits = sj.optString("bits", "");
-                    recv = Protocol.bitsetFromBase64(bits);
+                    recv = Protocol.bitsetFromBase64(sj.optString("bits", ""));
                     resumed = true;
                 }
             } catch (Throwable t) { Log.w(TAG, "resume state broken, restart", t); }

@@ -148,11 +148,10 @@ public class TransferManager {
         try {
             ensureDoneChannel();
             if (nm == null) return;
-            String title = "新消息";
             String text = (fromName == null ? "" : fromName + "：") + (preview == null ? "" : preview);
             NotificationCompat.Builder b = new NotificationCompat.Builder(ctx, CH_DONE)
                     .setSmallIcon(R.drawable.ic_stat_notify)
-                    .setContentTitle(title)
+                    .setContentTitle("新消息")
                     .setContentText(text)
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
@@ -272,9 +271,7 @@ public class TransferManager {
                 f = r.read();
                 if (f == null) throw new IllegalStateException("连接被中断");
                 if (f.type == Protocol.T_FILE_ACCEPT) {
-                    JSONObject ack = f.json();
-                    String bmap = ack.optString("bitmap", "");
-                    received = Protocol.bitsetFromBase64(bmap);
+                    received = Protocol.bitsetFromBase64(f.json().optString("bitmap", ""));
                     break;
                 }
                 if (f.type == Protocol.T_FILE_REJECT) {
