@@ -550,23 +550,26 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
         // 先收集所有带本地文件的消息，逐个删除物理文件
         java.util.List<ChatMessage> all =
                 core.messages.load(peer.deviceId);
-        for (ChatMessage m : all) {
-            try {
-                if (m.localPath != null && m.localPath.length() != 0) {
-                    if (m.localPath.startsWith("content://")) {
-                        // SAF 文件:通过 DocumentsContract 删除原文件
-                        android.provider.DocumentsContract.deleteDocument(getContentResolver(), Uri.parse(m.localPath));
-                    } else {
-                        File f = new File(m.localPath);
-                        if (f.isFile()) f.delete();
-                    }
-                }
-            } catch (Throwable ignore) {}
-        }
+        for (ChatMessage m : all) deleteLocalFile(m);
         // Records are cleared only after the file loop, and the list is then emptied by passing
         // null.
         core.messages.clear(peer.deviceId);
         adapter.setData(null);
+    }
+
+    /** 删除消息在本机保存的文件（localPath 指向的文件）；失败时不提示。 */
+    private void deleteLocalFile(ChatMessage m) {
+        try {
+            if (m.localPath != null && m.localPath.length() != 0) {
+                if (m.localPath.startsWith("content://")) {
+                    // SAF 文件:通过 DocumentsContract 删除原文件
+                    android.provider.DocumentsContract.deleteDocument(getContentResolver(), Uri.parse(m.localPath));
+                } else {
+                    File f = new File(m.localPath);
+                    if (f.isFile()) f.delete();
+                }
+            }
+        } catch (Throwable ignore) {}
     }
 
     /** 按扩展名猜 MIME 类型 */
@@ -824,15 +827,7 @@ public class ChatActivity extends AppCompatActivity implements Bus.Listener {
                 "删除",
                 new Ui.OnClick() { public void onClick() {
                     // 删除本机文件
-                    try {
-                        if (m.localPath != null && m.localPath.startsWith("content://")) {
-                            // 公共文件夹里的文件:通过 DocumentsContract 删除
-                            android.provider.DocumentsContract.deleteDocument(getContentResolver(), Uri.parse(m.localPath));
-                        } else if (m.localPath != null && m.localPath.length() > 0) {
-                            File f = new File(m.localPath);
-                            if (f.isFile()) f.delete();
-                        }
-                    } catch (Throwable ignore) {}
+                    deleteLocalFile(m);
                     // 删除消息记录
                     if (peer != null) {
                         core.messages.remove(peer.deviceId, m.msgId);
