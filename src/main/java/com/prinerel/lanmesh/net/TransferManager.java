@@ -401,8 +401,8 @@ public class TransferManager {
         } finally {
             Util.closeQuietly(in);
             if (s != null) { try { s.close(); } catch (Throwable ignore) {} }
+            // unregister refreshes the notification with the job's final state.
             unregister(job);
-            updateNotification(job, "发送", msg.fileName);
         }
     }
 
