@@ -32,6 +32,8 @@ import org.json.JSONObject;
  */
 public class Session implements Runnable {
     private static final String TAG = "LanMeshSession";
+    /** A file receive fails when no chunk has arrived for this long. */
+    private static final long RECEIVE_TIMEOUT_MS = 10 * 60 * 1000L;
 
     public interface TrustGate {
         /** 对方首次连来请求信任，返回 true=同意。 */
@@ -298,7 +300,7 @@ public class Session implements Runnable {
         long lastState = 0, lastProg = 0;
         long speedMark = System.currentTimeMillis();
         long speedBytes = job.bytes;
-        long deadline = System.currentTimeMillis() + 10 * 60 * 1000L;
+        long deadline = System.currentTimeMillis() + RECEIVE_TIMEOUT_MS;
         boolean ok = false;
         boolean stop = false;
         try {
@@ -326,7 +328,7 @@ public class Session implements Runnable {
                         if (job.bytes > fileSize) job.bytes = fileSize;
                         long now = System.currentTimeMillis();
                         // The deadline counts from the last chunk, so only a stalled transfer times out.
-                        deadline = now + 10 * 60 * 1000L;
+                        deadline = now + RECEIVE_TIMEOUT_MS;
                         long dt = now - speedMark;
                         if (dt >= 1000) {
                             job.speed = (job.bytes - speedBytes) * 1000 / Math.max(1, dt);
